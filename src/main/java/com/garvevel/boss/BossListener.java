@@ -45,8 +45,8 @@ public final class BossListener implements Listener, Service {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onRpgDamage(RPGDamageEvent event) {
         DamageContext context = event.context();
-        BossInstance victimBoss = context.victim() instanceof LivingEntity livingVictim
-                ? bosses.instanceOf(livingVictim.getUniqueId()).orElse(null)
+        BossInstance victimBoss = context.victim() != null
+                ? bosses.instanceOf(context.victim().getUniqueId()).orElse(null)
                 : null;
         if (victimBoss != null) {
             // Order matters: defense first, then health-cap scaling, then threat and credit from

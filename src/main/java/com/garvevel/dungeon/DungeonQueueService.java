@@ -86,7 +86,7 @@ public final class DungeonQueueService implements Service, Reloadable {
             // 90 s ago with a 300 s cooldown leaves 210 s remaining.
             long elapsed = (System.currentTimeMillis() - lastClear) / 1000L;
             long remaining = definition.cooldownSeconds() - elapsed;
-            if (lastClear > 0L && remaining > 0L) { messages.send(player, "dungeon.on-cooldown", Placeholders.create().withMarkup("dungeon", definition.displayName()).with("remaining", Numbers.duration(remaining)).build()); return; }
+            if (lastClear > 0L && remaining > 0L) { messages.send(player, "dungeon.on-cooldown", Placeholders.create().withMarkup("dungeon", definition.displayName()).with("time", Numbers.duration(remaining)).build()); return; }
             enqueue(player, definition, difficulty);
         });
     }

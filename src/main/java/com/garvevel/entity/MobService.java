@@ -398,6 +398,8 @@ public final class MobService implements Service, Reloadable {
         long now = System.currentTimeMillis();
         // Iterates over a copy because closing or emptying a session removes it from the live map.
         for (SummonSession session : List.copyOf(sessions.values())) {
+            // A paused session has no entities until restorePaused rebuilds it.
+            if (session.isPaused()) continue;
             if (session.isExpired(now)) {
                 SummonExpireEvent expiry = new SummonExpireEvent(session, Bukkit.getPlayer(session.ownerId()));
                 Bukkit.getPluginManager().callEvent(expiry);

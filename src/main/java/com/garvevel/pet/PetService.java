@@ -369,7 +369,7 @@ public final class PetService implements Service, Reloadable, Listener {
         persist(pet);
         messages.send(player, "pet.obtained", Placeholders.create()
                 .withMarkup("pet", definition.displayName())
-                .with("rarity", definition.rarity().defaultColor() + definition.rarity().defaultName())
+                .withMarkup("rarity", definition.rarity().defaultColor() + definition.rarity().defaultName())
                 .build());
         Sounds.play(player, configs.get("pets.yml").getString("obtain-sound",
                 "entity.player.levelup"), 0.8f, 1.5f);
@@ -1066,7 +1066,10 @@ public final class PetService implements Service, Reloadable, Listener {
             if (definition.evolvesAt(pet.level()) && registry.containsKey(definition.evolvesInto())) {
                 evolved = evolve(player, pet, definition);
             }
-            persist(pet);
+            // An evolved pet was deleted and its successor saved by evolve.
+            if (!evolved) {
+                persist(pet);
+            }
             renameEntity(pet);
             recalculate(player);
             Bukkit.getPluginManager().callEvent(new PetLevelUpEvent(player, pet, before, evolved));

@@ -378,10 +378,13 @@ public final class TradeService implements Service, Reloadable, Listener {
     public void close(TradeSession session, String messageKey) {
         // Closing is idempotent. A session stored under both participants is handled only once.
         if (session.state() == TradeSession.State.CLOSED) return;
+        // Marked closed before the menus close, so their close hooks do not cancel again.
+        boolean negotiating = session.isNegotiating();
+        session.state(TradeSession.State.CLOSED);
         forBoth(session, player -> {
             messages.send(player, messageKey);
             // A pending request has no menu open, so only negotiating sessions close inventories.
-            if (session.isNegotiating()) player.closeInventory();
+            if (negotiating) player.closeInventory();
         });
         dispose(session);
     }

@@ -18,6 +18,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 
@@ -101,6 +102,18 @@ public final class EquipmentMenu extends Menu {
                                 .with("used", equipment.accessoriesOf(viewer.getUniqueId()).size())
                                 .build()))
                 .build());
+    }
+
+    /** Clicks in the player's own inventory go through, so an accessory can be put on the cursor. */
+    @Override
+    public boolean handlesPlayerInventory() {
+        return true;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void onPlayerInventoryClick(InventoryClickEvent event, int slot) {
+        event.setCancelled(event.isShiftClick() || event.getAction() == InventoryAction.COLLECT_TO_CURSOR);
     }
 
     /**

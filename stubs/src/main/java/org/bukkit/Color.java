@@ -1,0 +1,30 @@
+// Stand-in for the Paper server API, written from the plugin's callers.
+package org.bukkit;
+
+/** An ARGB colour. */
+public final class Color {
+
+    private final int argb;
+
+    private Color(int argb) {
+        this.argb = argb;
+    }
+
+    public static Color fromARGB(int argb) {
+        return new Color(argb);
+    }
+
+    public static Color fromARGB(int alpha, int red, int green, int blue) {
+        return new Color((alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Color other && other.argb == argb;
+    }
+
+    @Override
+    public int hashCode() {
+        return argb;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, written from the plugin's callers.
+package org.bukkit.boss;
+
+/** The boss bar colours. */
+public enum BarColor {
+    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+}

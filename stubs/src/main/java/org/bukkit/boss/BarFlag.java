@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, written from the plugin's callers.
+package org.bukkit.boss;
+
+/** The boss bar flags. */
+public enum BarFlag {
+    DARKEN_SKY, PLAY_BOSS_MUSIC, CREATE_FOG
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, written from the plugin's callers.
+package org.bukkit.boss;
+
+/** The boss bar styles. */
+public enum BarStyle {
+    SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, written from the plugin's callers.
+package org.bukkit.entity;
+
+/** A shot arrow. */
+public interface Arrow extends Projectile {
+}

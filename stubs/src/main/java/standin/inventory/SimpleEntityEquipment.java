@@ -1,0 +1,45 @@
+// Stand-in for the Paper server API, written from the plugin's callers: a mob's worn and held items.
+package standin.inventory;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+/** One stack and one drop chance per slot. */
+public final class SimpleEntityEquipment implements EntityEquipment {
+
+    private static final float DEFAULT_DROP_CHANCE = 0.085f;
+    private final Map<EquipmentSlot, ItemStack> items = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+
+    @Override
+    public ItemStack getItem(EquipmentSlot slot) {
+        ItemStack item = items.get(slot);
+        return item == null ? new ItemStack(Material.AIR, 0) : item;
+    }
+
+    @Override
+    public void setItem(EquipmentSlot slot, ItemStack item) {
+        if (item == null || item.isEmpty()) items.remove(slot);
+        else items.put(slot, item.clone());
+    }
+
+    @Override
+    public void setDropChance(EquipmentSlot slot, float chance) {
+        dropChances.put(slot, chance);
+    }
+
+    @Override
+    public ItemStack getItemInMainHand() {
+        return getItem(EquipmentSlot.HAND);
+    }
+
+    @Override
+    public void clear() {
+        items.clear();
+    }
+}
