@@ -381,6 +381,7 @@ final class Console {
         BaseEntity entity = resolve(who);
         if (entity == null) return;
         if (entity instanceof LivingEntity living) living.setHealth(0); else entity.remove();
+        print("Killed " + entity.getName());
     }
 
     private void tp(String[] w) {

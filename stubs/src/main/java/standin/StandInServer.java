@@ -5,6 +5,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,14 +61,16 @@ public final class StandInServer implements Server {
     private final Plugins plugins = new Plugins(this);
     private final Scheduler scheduler = new Scheduler(this);
     private final Services services = new Services();
-    private final Map<String, WorldImpl> worlds = new LinkedHashMap<>();
+    private final Map<String, WorldImpl> worlds = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Every player that ever joined, by lower-cased name; the online ones are in their world. */
-    private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    private final Map<String, ServerPlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final ConsoleSender console = new ConsoleSender();
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final Console commands = new Console(this);
     private final Thread mainThread;
     private volatile long tick;
+    /** The last tick whose work (console lines, tasks, entities) is done. */
+    private volatile long doneTick;
     private volatile boolean running = true;
 
     private StandInServer(File folder) {
@@ -75,6 +78,7 @@ public final class StandInServer implements Server {
         setUpLogging();
         worlds.put("world", new WorldImpl("world"));
         mainThread = new Thread(this::loop, "Server thread");
+        mainThread.setDaemon(true);
     }
 
     /** Starts a server in a folder (plugins go to folder/plugins/<name>), with Vault and PlaceholderAPI enabled. */
@@ -111,8 +115,8 @@ public final class StandInServer implements Server {
     public void run(String line) {
         String trimmed = line.trim();
         if (trimmed.startsWith("wait ")) {
-            long until = tick + Long.parseLong(trimmed.substring(5).trim());
-            while (tick < until && running) sleep(5);
+            long until = doneTick + Long.parseLong(trimmed.substring(5).trim());
+            while (doneTick < until && running) sleep(5);
             return;
         }
         if (trimmed.equals("stop")) {
@@ -129,11 +133,11 @@ public final class StandInServer implements Server {
         return player == null ? List.of() : player.received();
     }
 
-    /** Disables the plugins and ends the main thread. */
+    /** Disconnects the players (as a shutdown kicks them), disables the plugins and ends the main thread. */
     public void stop() {
         if (!running) return;
         call(() -> {
-            for (ServerPlayer player : players.values()) if (player.isOnline()) player.closeInventory();
+            for (ServerPlayer player : allPlayers()) if (player.isOnline()) commands.run("quit " + player.getName());
             plugins.disableAll();
         });
         running = false;
@@ -155,10 +159,15 @@ public final class StandInServer implements Server {
         while (running) {
             long start = System.nanoTime();
             tick++;
-            Runnable work;
-            while ((work = queue.poll()) != null) work.run();
-            scheduler.tick(tick);
-            for (WorldImpl world : List.copyOf(worlds.values())) world.tick();
+            try {
+                Runnable work;
+                while ((work = queue.poll()) != null) work.run();
+                scheduler.tick(tick);
+                for (WorldImpl world : allWorlds()) world.tick();
+            } catch (Throwable error) {
+                Logger.getLogger("").log(java.util.logging.Level.SEVERE, "Error on tick " + tick, error);
+            }
+            doneTick = tick;
             long left = 50 - (System.nanoTime() - start) / 1_000_000;
             if (left > 0) sleep(left);
         }
@@ -182,6 +191,7 @@ public final class StandInServer implements Server {
     /** Runs on the main thread and waits; errors are printed and rethrown. */
     private <T> T call(java.util.function.Supplier<T> supplier) {
         if (Thread.currentThread() == mainThread) return supplier.get();
+        if (!running) throw new IllegalStateException("The server is stopped");
         CompletableFuture<T> future = new CompletableFuture<>();
         queue.add(() -> {
             try {
@@ -234,6 +244,18 @@ public final class StandInServer implements Server {
 
     Plugins plugins() { return plugins; }
 
+    private List<ServerPlayer> allPlayers() {
+        synchronized (players) {
+            return List.copyOf(players.values());
+        }
+    }
+
+    private List<WorldImpl> allWorlds() {
+        synchronized (worlds) {
+            return List.copyOf(worlds.values());
+        }
+    }
+
     /** The default world. */
     WorldImpl mainWorld() { return worlds.get("world"); }
 
@@ -248,7 +270,7 @@ public final class StandInServer implements Server {
 
     /** An entity by its console id, in any world. */
     BaseEntity entity(int id) {
-        for (WorldImpl world : worlds.values()) {
+        for (WorldImpl world : allWorlds()) {
             for (Entity entity : world.getEntities()) if (((BaseEntity) entity).id() == id) return (BaseEntity) entity;
         }
         return null;
@@ -298,13 +320,13 @@ public final class StandInServer implements Server {
     @Override
     public Collection<? extends Player> getOnlinePlayers() {
         List<Player> online = new ArrayList<>();
-        for (ServerPlayer player : players.values()) if (player.isOnline()) online.add(player);
+        for (ServerPlayer player : allPlayers()) if (player.isOnline()) online.add(player);
         return online;
     }
 
     @Override
     public Player getPlayer(UUID id) {
-        for (ServerPlayer player : players.values()) if (player.isOnline() && player.getUniqueId().equals(id)) return player;
+        for (ServerPlayer player : allPlayers()) if (player.isOnline() && player.getUniqueId().equals(id)) return player;
         return null;
     }
 
@@ -316,7 +338,7 @@ public final class StandInServer implements Server {
 
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        for (ServerPlayer player : players.values()) if (player.getUniqueId().equals(id)) return player;
+        for (ServerPlayer player : allPlayers()) if (player.getUniqueId().equals(id)) return player;
         return new OfflinePlayer() {
             @Override public UUID getUniqueId() { return id; }
 
@@ -330,7 +352,7 @@ public final class StandInServer implements Server {
 
     @Override
     public Entity getEntity(UUID id) {
-        for (WorldImpl world : worlds.values()) {
+        for (WorldImpl world : allWorlds()) {
             for (Entity entity : world.getEntities()) if (entity.getUniqueId().equals(id)) return entity;
         }
         return null;
@@ -340,7 +362,7 @@ public final class StandInServer implements Server {
     @Override
     public World getWorld(String name) { return worlds.computeIfAbsent(name, WorldImpl::new); }
 
-    @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
+    @Override public List<World> getWorlds() { return new ArrayList<>(allWorlds()); }
 
     @Override public Inventory createInventory(InventoryHolder owner, int size) { return new SimpleInventory(owner, size, Component.text("Chest")); }
 

@@ -14,10 +14,6 @@ public final class Color {
         return new Color(argb);
     }
 
-    public static Color fromARGB(int alpha, int red, int green, int blue) {
-        return new Color((alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Color other && other.argb == argb;

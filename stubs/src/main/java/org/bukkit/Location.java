@@ -76,33 +76,8 @@ public class Location implements Cloneable {
         return add(vector.getX(), vector.getY(), vector.getZ());
     }
 
-    public Location add(Location other) {
-        sameWorld(other);
-        return add(other.x, other.y, other.z);
-    }
-
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
     public Location subtract(Vector vector) {
         return add(-vector.getX(), -vector.getY(), -vector.getZ());
-    }
-
-    public Location subtract(Location other) {
-        sameWorld(other);
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public Location multiply(double factor) {
-        x *= factor;
-        y *= factor;
-        z *= factor;
-        return this;
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
     }
 
     /** Distance to another location; throws across worlds. */

@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 /** Item and block types: the ones the plugin names and the ones its bundled YAML files use. */
-public enum Material implements Keyed {
+public enum Material {
     AIR, CAVE_AIR, VOID_AIR,
     STONE, COBBLESTONE, DIRT, GRASS_BLOCK, SAND, GRAVEL, OAK_LOG, OAK_PLANKS, GLASS, OBSIDIAN, BEDROCK,
     MOSSY_COBBLESTONE, COBWEB, CACTUS, PACKED_ICE, LIGHTNING_ROD, AMETHYST_BLOCK,
@@ -64,11 +64,6 @@ public enum Material implements Keyed {
             default:
                 return n.endsWith("_BANNER") ? 16 : 64;
         }
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
 
     /** Looks a material up by its name or key, ignoring case and a {@code minecraft:} prefix; null if unknown. */

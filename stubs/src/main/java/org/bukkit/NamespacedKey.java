@@ -42,10 +42,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns, k);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey other && namespace.equals(other.namespace) && key.equals(other.key);

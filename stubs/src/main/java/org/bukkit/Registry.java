@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.bukkit.attribute.Attribute;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.potion.PotionEffectType;
 
 /** Lookup of keyed game objects by their namespaced key. */
 public interface Registry<T extends Keyed> extends Iterable<T> {
@@ -15,9 +14,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
     Registry<Attribute> ATTRIBUTE = Simple.of(Attribute.values());
     Registry<Sound> SOUNDS = Simple.of(Sound.values());
     Registry<Enchantment> ENCHANTMENT = Simple.of(Enchantment.values());
-    Registry<Material> MATERIAL = Simple.of(Material.values());
-    Registry<Particle> PARTICLE_TYPE = Simple.of(Particle.values());
-    Registry<PotionEffectType> EFFECT = Simple.of(PotionEffectType.values());
 
     /** The entry with this key, or null. */
     T get(NamespacedKey key);

@@ -2,9 +2,7 @@
 package standin.boss;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
@@ -13,11 +11,10 @@ import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 import standin.entity.ServerPlayer;
 
-/** Tracks title, colour, style, flags, progress, viewers and visibility; a new viewer is shown the title. */
+/** Tracks title, colour, progress, viewers and visibility (style and flags are not shown); a new viewer is shown the title. */
 public final class SimpleBossBar implements BossBar {
 
     private final List<Player> players = new ArrayList<>();
-    private final Set<BarFlag> flags = EnumSet.noneOf(BarFlag.class);
     private String title;
     private BarColor color;
     private BarStyle style;
@@ -28,14 +25,11 @@ public final class SimpleBossBar implements BossBar {
         this.title = title;
         this.color = color;
         this.style = style;
-        this.flags.addAll(List.of(flags));
     }
 
-    @Override public String getTitle() { return title; }
     @Override public void setTitle(String title) { this.title = title; }
     @Override public BarColor getColor() { return color; }
     @Override public void setColor(BarColor color) { this.color = color; }
-    @Override public double getProgress() { return progress; }
 
     @Override
     public void setProgress(double progress) {
@@ -57,5 +51,4 @@ public final class SimpleBossBar implements BossBar {
     @Override public void removeAll() { players.clear(); }
     @Override public List<Player> getPlayers() { return List.copyOf(players); }
     @Override public void setVisible(boolean visible) { this.visible = visible; }
-    @Override public boolean isVisible() { return visible; }
 }

@@ -4,6 +4,7 @@ package standin.entity;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
@@ -34,5 +35,5 @@ public final class TextDisplayImpl extends BaseEntity implements TextDisplay {
 
     @Override public double getHeight() { return 0; }
 
-    @Override public String getName() { return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(text); }
+    @Override public String getName() { return PlainTextComponentSerializer.plainText().serialize(text); }
 }

@@ -90,13 +90,9 @@ public final class ItemBytes {
             writeString(out, e.getKey().toString());
             Object v = e.getValue();
             if (v instanceof Byte b) { out.writeByte(0); out.writeByte(b); }
-            else if (v instanceof Short s) { out.writeByte(1); out.writeShort(s); }
             else if (v instanceof Integer i) { out.writeByte(2); out.writeInt(i); }
             else if (v instanceof Long l) { out.writeByte(3); out.writeLong(l); }
-            else if (v instanceof Float f) { out.writeByte(4); out.writeFloat(f); }
-            else if (v instanceof Double d) { out.writeByte(5); out.writeDouble(d); }
             else if (v instanceof String s) { out.writeByte(6); writeString(out, s); }
-            else if (v instanceof byte[] a) { out.writeByte(7); out.writeInt(a.length); out.write(a); }
             else throw new IllegalArgumentException("Unsupported data value " + v);
         }
     }
@@ -123,13 +119,9 @@ public final class ItemBytes {
             NamespacedKey key = NamespacedKey.fromString(readString(in));
             Object value = switch (in.readByte()) {
                 case 0 -> in.readByte();
-                case 1 -> in.readShort();
                 case 2 -> in.readInt();
                 case 3 -> in.readLong();
-                case 4 -> in.readFloat();
-                case 5 -> in.readDouble();
                 case 6 -> readString(in);
-                case 7 -> in.readNBytes(in.readInt());
                 default -> throw new IOException("Unknown data tag");
             };
             meta.data.raw().put(key, value);

@@ -4,7 +4,6 @@ package standin.inventory;
 import java.util.EnumMap;
 import java.util.Map;
 
-import org.bukkit.Material;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -17,12 +16,6 @@ public final class SimpleEntityEquipment implements EntityEquipment {
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
 
     @Override
-    public ItemStack getItem(EquipmentSlot slot) {
-        ItemStack item = items.get(slot);
-        return item == null ? new ItemStack(Material.AIR, 0) : item;
-    }
-
-    @Override
     public void setItem(EquipmentSlot slot, ItemStack item) {
         if (item == null || item.isEmpty()) items.remove(slot);
         else items.put(slot, item.clone());
@@ -31,15 +24,5 @@ public final class SimpleEntityEquipment implements EntityEquipment {
     @Override
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
-    }
-
-    @Override
-    public ItemStack getItemInMainHand() {
-        return getItem(EquipmentSlot.HAND);
-    }
-
-    @Override
-    public void clear() {
-        items.clear();
     }
 }

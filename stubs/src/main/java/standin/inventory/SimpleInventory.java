@@ -110,26 +110,11 @@ public class SimpleInventory implements Inventory {
     }
 
     @Override
-    public boolean contains(ItemStack item) {
-        return Arrays.asList(slots).contains(item);
-    }
-
-    @Override
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) {
             if (slots[i] == null) return i;
         }
         return -1;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return Arrays.stream(slots).allMatch(Objects::isNull);
-    }
-
-    @Override
-    public void clear(int index) {
-        slots[index] = null;
     }
 
     @Override

@@ -3,7 +3,6 @@ package standin.persistence;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -26,11 +25,6 @@ public final class MapDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <T, Z> Z get(NamespacedKey key, PersistentDataType<T, Z> type) {
         Object raw = values.get(key);
         if (!type.getPrimitiveType().isInstance(raw)) return null;
@@ -38,24 +32,8 @@ public final class MapDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public <T, Z> Z getOrDefault(NamespacedKey key, PersistentDataType<T, Z> type, Z defaultValue) {
-        Z value = get(key, type);
-        return value == null ? defaultValue : value;
-    }
-
-    @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     /** The stored primitives by key (live view). */
@@ -65,24 +43,17 @@ public final class MapDataContainer implements PersistentDataContainer {
 
     public MapDataContainer copy() {
         MapDataContainer copy = new MapDataContainer();
-        values.forEach((k, v) -> copy.values.put(k, v instanceof byte[] bytes ? bytes.clone() : v));
+        copy.values.putAll(values);
         return copy;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof MapDataContainer other) || !other.values.keySet().equals(values.keySet())) return false;
-        for (Map.Entry<NamespacedKey, Object> e : values.entrySet()) {
-            Object v = other.values.get(e.getKey());
-            boolean same = v instanceof byte[] a && e.getValue() instanceof byte[] b
-                    ? java.util.Arrays.equals(a, b) : e.getValue().equals(v);
-            if (!same) return false;
-        }
-        return true;
+        return o instanceof MapDataContainer other && other.values.equals(values);
     }
 
     @Override
     public int hashCode() {
-        return values.keySet().hashCode();
+        return values.hashCode();
     }
 }

@@ -8,8 +8,6 @@ import org.bukkit.entity.Player;
 /** A boss bar shown to a set of players. */
 public interface BossBar {
 
-    String getTitle();
-
     void setTitle(String title);
 
     BarColor getColor();
@@ -18,8 +16,6 @@ public interface BossBar {
 
     /** Progress in 0..1; other values throw {@link IllegalArgumentException}. */
     void setProgress(double progress);
-
-    double getProgress();
 
     void addPlayer(Player player);
 
@@ -30,6 +26,4 @@ public interface BossBar {
     List<Player> getPlayers();
 
     void setVisible(boolean visible);
-
-    boolean isVisible();
 }

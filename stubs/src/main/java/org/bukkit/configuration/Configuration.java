@@ -7,5 +7,4 @@ public interface Configuration extends ConfigurationSection {
     void setDefaults(Configuration defaults);
 
     Configuration getDefaults();
-
 }

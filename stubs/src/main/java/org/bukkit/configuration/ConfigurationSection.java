@@ -15,12 +15,7 @@ public interface ConfigurationSection {
 
     Map<String, Object> getValues(boolean deep);
 
-    /** Set here or in the defaults. */
-    boolean contains(String path);
-
     String getCurrentPath();
-
-    String getName();
 
     Configuration getRoot();
 
@@ -57,11 +52,8 @@ public interface ConfigurationSection {
 
     List<?> getList(String path);
 
-    List<?> getList(String path, List<?> def);
-
     /** Never null: strings and scalars of the list as text, empty when absent. */
     List<String> getStringList(String path);
 
     ConfigurationSection getConfigurationSection(String path);
-
 }

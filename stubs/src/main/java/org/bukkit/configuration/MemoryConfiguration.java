@@ -6,13 +6,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
 
     private Configuration defaults;
 
-    public MemoryConfiguration() {
-    }
-
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
     @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
@@ -22,5 +15,4 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public Configuration getDefaults() {
         return defaults;
     }
-
 }

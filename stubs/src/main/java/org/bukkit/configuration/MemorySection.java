@@ -36,7 +36,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public String getCurrentPath() { return path; }
-    @Override public String getName() { return name; }
     @Override public Configuration getRoot() { return root; }
 
     @Override
@@ -58,11 +57,6 @@ public class MemorySection implements ConfigurationSection {
                 child.collect(into, prefix + e.getKey() + ".", true);
             }
         }
-    }
-
-    @Override
-    public boolean contains(String path) {
-        return get(path) != null;
     }
 
     /** The value here, else the root defaults' value for the same full path. */
@@ -181,11 +175,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(String path) {
         return get(path) instanceof List<?> list ? list : null;
-    }
-
-    @Override
-    public List<?> getList(String path, List<?> def) {
-        return get(path, null) instanceof List<?> list ? list : def;
     }
 
     @Override

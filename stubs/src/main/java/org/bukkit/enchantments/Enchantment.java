@@ -61,9 +61,4 @@ public final class Enchantment implements Keyed {
     public int getMaxLevel() {
         return maxLevel;
     }
-
-    @Override
-    public String toString() {
-        return key.toString();
-    }
 }

@@ -4,13 +4,7 @@ package org.bukkit.inventory;
 /** What a living entity wears and holds, with the chance each piece drops on death. */
 public interface EntityEquipment {
 
-    ItemStack getItem(EquipmentSlot slot);
-
     void setItem(EquipmentSlot slot, ItemStack item);
 
     void setDropChance(EquipmentSlot slot, float chance);
-
-    ItemStack getItemInMainHand();
-
-    void clear();
 }

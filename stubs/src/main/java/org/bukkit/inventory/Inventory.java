@@ -29,13 +29,7 @@ public interface Inventory extends Iterable<ItemStack> {
 
     void setStorageContents(ItemStack[] items);
 
-    boolean contains(ItemStack item);
-
     int firstEmpty();
-
-    boolean isEmpty();
-
-    void clear(int index);
 
     void clear();
 

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API, written from the plugin's callers.
 package org.bukkit.inventory;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Material;

@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API, written from the plugin's callers.
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 /** Typed key/value data stored on an item or an entity. */
@@ -13,16 +11,8 @@ public interface PersistentDataContainer extends PersistentDataAdapterContext {
     /** True when the key holds a value stored as this type's primitive. */
     <T, Z> boolean has(NamespacedKey key, PersistentDataType<T, Z> type);
 
-    boolean has(NamespacedKey key);
-
     /** The value, or null when absent or stored as another type. */
     <T, Z> Z get(NamespacedKey key, PersistentDataType<T, Z> type);
 
-    <T, Z> Z getOrDefault(NamespacedKey key, PersistentDataType<T, Z> type, Z defaultValue);
-
     void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
 }

@@ -7,13 +7,9 @@ package org.bukkit.persistence;
 public interface PersistentDataType<T, Z> {
 
     PersistentDataType<Byte, Byte> BYTE = new Primitive<>(Byte.class);
-    PersistentDataType<Short, Short> SHORT = new Primitive<>(Short.class);
     PersistentDataType<Integer, Integer> INTEGER = new Primitive<>(Integer.class);
     PersistentDataType<Long, Long> LONG = new Primitive<>(Long.class);
-    PersistentDataType<Float, Float> FLOAT = new Primitive<>(Float.class);
-    PersistentDataType<Double, Double> DOUBLE = new Primitive<>(Double.class);
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
-    PersistentDataType<byte[], byte[]> BYTE_ARRAY = new Primitive<>(byte[].class);
 
     Class<T> getPrimitiveType();
 

@@ -18,12 +18,9 @@ public final class PotionEffect {
         this.particles = particles;
     }
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true);
-    }
-
-    public PotionEffectType getType() {
-        return type;
-    }
-
+    public PotionEffectType getType() { return type; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isAmbient() { return ambient; }
+    public boolean hasParticles() { return particles; }
 }

@@ -61,17 +61,8 @@ public final class PotionEffectType implements Keyed {
         return BY_NAME.values().toArray(new PotionEffectType[0]);
     }
 
-    public String getName() {
-        return key.getKey().toUpperCase(Locale.ROOT);
-    }
-
     @Override
     public NamespacedKey getKey() {
         return key;
-    }
-
-    @Override
-    public String toString() {
-        return getName();
     }
 }

@@ -2,26 +2,26 @@
 package org.bukkit.util;
 
 import org.joml.AxisAngle4f;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** A display entity's transformation: translation, left rotation, scale, right rotation. */
 public final class Transformation {
 
     private final Vector3f translation;
-    private final Quaternionf leftRotation;
+    private final AxisAngle4f leftRotation;
     private final Vector3f scale;
-    private final Quaternionf rightRotation;
+    private final AxisAngle4f rightRotation;
 
     public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {
-        this(translation, new Quaternionf(leftRotation), scale, new Quaternionf(rightRotation));
-    }
-
-    public Transformation(Vector3f translation, Quaternionf leftRotation, Vector3f scale, Quaternionf rightRotation) {
         this.translation = new Vector3f(translation);
-        this.leftRotation = new Quaternionf(leftRotation);
+        this.leftRotation = new AxisAngle4f(leftRotation);
         this.scale = new Vector3f(scale);
-        this.rightRotation = new Quaternionf(rightRotation);
+        this.rightRotation = new AxisAngle4f(rightRotation);
     }
 
+    @Override
+    public String toString() {
+        return "Transformation{translation=" + translation + ", left=" + leftRotation + ", scale=" + scale
+                + ", right=" + rightRotation + "}";
+    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Paper server API, written from the plugin's callers.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 /** A mutable 3D vector; the arithmetic methods change this vector and return it. */
 public class Vector implements Cloneable {
 
@@ -36,13 +33,6 @@ public class Vector implements Cloneable {
         x -= other.x;
         y -= other.y;
         z -= other.z;
-        return this;
-    }
-
-    public Vector multiply(Vector other) {
-        x *= other.x;
-        y *= other.y;
-        z *= other.z;
         return this;
     }
 

@@ -3,7 +3,6 @@ package me.clip.placeholderapi.expansion;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 /** A provider of {@code %identifier_params%} placeholders. */
 public abstract class PlaceholderExpansion {
@@ -19,10 +18,9 @@ public abstract class PlaceholderExpansion {
         return false;
     }
 
-    /** The value of one placeholder, or null when unknown; by default asks the online-player variant. */
+    /** The value of one placeholder ({@code params} is the text after the identifier's underscore), or null. */
     public String onRequest(OfflinePlayer player, String params) {
-        Player online = player == null ? null : player.getPlayer();
-        return onPlaceholderRequest(online, params);
+        return null;
     }
 
     /** Registers under the identifier; false when one of that name is already registered. */
@@ -33,5 +31,4 @@ public abstract class PlaceholderExpansion {
     public boolean unregister() {
         return PlaceholderAPI.unregister(this);
     }
-
 }

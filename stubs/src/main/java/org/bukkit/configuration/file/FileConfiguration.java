@@ -22,10 +22,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
 
-    public void load(String file) throws IOException, InvalidConfigurationException {
-        load(new File(file));
-    }
-
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
         StringBuilder text = new StringBuilder();
         char[] buffer = new char[4096];
@@ -38,9 +34,5 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) Files.createDirectories(parent.toPath());
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
-
-    public void save(String file) throws IOException {
-        save(new File(file));
     }
 }

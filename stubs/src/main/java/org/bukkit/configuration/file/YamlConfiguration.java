@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API, written from the plugin's callers.
 package org.bukkit.configuration.file;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -67,17 +66,6 @@ public class YamlConfiguration extends FileConfiguration {
             return out;
         }
         return value;
-    }
-
-    /** Loads a file; an unreadable or invalid one gives an empty configuration. */
-    public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(file);
-        } catch (IOException | InvalidConfigurationException e) {
-            java.util.logging.Logger.getLogger("YamlConfiguration").warning("Cannot load " + file + ": " + e.getMessage());
-        }
-        return config;
     }
 
     public static YamlConfiguration loadConfiguration(Reader reader) {

@@ -44,10 +44,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return modifiers.getOrDefault(modifier, 0.0);
     }
 
-    public void setDamage(double damage) {
-        modifiers.put(DamageModifier.BASE, damage);
-    }
-
     /** Sets a modifier the event carries; others throw {@link UnsupportedOperationException}. */
     public void setDamage(DamageModifier modifier, double damage) {
         if (!modifiers.containsKey(modifier)) {

@@ -20,7 +20,6 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
     }
 
     public double getAmount() { return amount; }
-    public void setAmount(double amount) { this.amount = amount; }
     public RegainReason getRegainReason() { return regainReason; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

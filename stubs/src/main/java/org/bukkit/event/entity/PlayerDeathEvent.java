@@ -23,11 +23,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         return (Player) entity;
     }
 
-    public Player getPlayer() {
-        return getEntity();
-    }
-
     public Component deathMessage() { return deathMessage; }
-    public void deathMessage(Component message) { deathMessage = message; }
     public boolean getKeepInventory() { return keepInventory; }
 }

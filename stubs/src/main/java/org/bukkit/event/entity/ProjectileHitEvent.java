@@ -21,17 +21,12 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
         this.hitBlock = hitBlock;
     }
 
-    public ProjectileHitEvent(Projectile projectile, Entity hitEntity) {
-        this(projectile, hitEntity, null);
-    }
-
     @Override
     public Projectile getEntity() {
         return (Projectile) entity;
     }
 
     public Entity getHitEntity() { return hitEntity; }
-    public Block getHitBlock() { return hitBlock; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -13,5 +13,4 @@ public enum ClickType {
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT || this == WINDOW_BORDER_RIGHT;
     }
-
 }

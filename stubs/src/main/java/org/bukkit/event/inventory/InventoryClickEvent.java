@@ -16,10 +16,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final InventoryAction action;
     private final int hotbarKey;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
-        this(view, rawSlot, click, action, -1);
-    }
-
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action, int hotbarKey) {
         super(view);
         this.rawSlot = rawSlot;
@@ -38,7 +34,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public InventoryAction getAction() { return action; }
     public int getHotbarButton() { return hotbarKey; }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
 
     /** The inventory the raw slot lies in, or null for a click outside the window. */
     public Inventory getClickedInventory() {

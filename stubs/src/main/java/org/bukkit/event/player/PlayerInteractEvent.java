@@ -27,14 +27,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.hand = hand;
     }
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, EquipmentSlot hand) {
-        this(who, action, item, null, hand);
-    }
-
     public Action getAction() { return action; }
-    public ItemStack getItem() { return item; }
-    public Block getClickedBlock() { return clickedBlock; }
-    public boolean hasBlock() { return clickedBlock != null; }
     public EquipmentSlot getHand() { return hand; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -17,7 +17,6 @@ public class PlayerJoinEvent extends PlayerEvent {
     }
 
     public Component joinMessage() { return joinMessage; }
-    public void joinMessage(Component message) { joinMessage = message; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 }

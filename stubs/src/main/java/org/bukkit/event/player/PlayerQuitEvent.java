@@ -17,7 +17,6 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     public Component quitMessage() { return quitMessage; }
-    public void quitMessage(Component message) { quitMessage = message; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 }

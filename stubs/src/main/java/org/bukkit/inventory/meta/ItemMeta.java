@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.enchantments.Enchantment;

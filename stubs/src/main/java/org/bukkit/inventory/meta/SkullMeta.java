@@ -7,5 +7,4 @@ import org.bukkit.OfflinePlayer;
 public interface SkullMeta extends ItemMeta {
 
     boolean setOwningPlayer(OfflinePlayer owner);
-
 }

@@ -1,0 +1,50 @@
+package com.garvevel;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests that run GarveVel as a server owner would: the stand-in server of stubs/
+ * started in-process on a temporary folder, the plugin loaded by its plugin.yml and enabled.
+ * One server serves the whole test run; a test that stops it leaves the next class a new one.
+ * Each test class uses player names of its own.
+ */
+public abstract class PluginTest {
+
+    protected static StandInServer server;
+    protected static GarveVelPlugin plugin;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        if (server != null && server.isRunning()) {
+            return;
+        }
+        server = StandInServer.start(Files.createTempDirectory("garvevel").toFile());
+        plugin = (GarveVelPlugin) server.loadPlugin(PluginTest.class.getClassLoader());
+    }
+
+    /** Runs console lines in order and returns what {@code name} (a player or CONSOLE) was shown meanwhile. */
+    protected static List<String> run(String name, String... lines) {
+        int before = server.received(name).size();
+        for (String line : lines) {
+            server.run(line);
+        }
+        List<String> seen = server.received(name);
+        return seen.subList(before, seen.size());
+    }
+
+    /** Joins a player and waits until the profile has loaded off the main thread. */
+    protected static void join(String name) {
+        run(name, "join " + name, "wait 10");
+    }
+
+    /** The running service of that type, as GarveVelPlugin wired it. */
+    protected static <T> T service(Class<T> type) {
+        return plugin.container().get(type);
+    }
+}
