@@ -1,0 +1,24 @@
+package com.garvevel.gui.menu;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvevel.PluginTest;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class StatsMenuTest extends PluginTest {
+
+    /** Job 7: /rpg stats lists every stat with its total and the sources behind it. */
+    @Test
+    void statsMenuShowsTotalsAndSources() {
+        join("W2Stats");
+        run("W2Stats", "wait 20", "click W2Stats 10 left", "W2Stats: /rpg stats");
+        List<String> view = run("CONSOLE", "view W2Stats");
+        assertTrue(view.get(0).contains("'Statistics of W2Stats'"), view.toString());
+        assertTrue(view.stream().anyMatch(line -> line.contains("'Max Health'")
+                && line.contains("Total: 32 (base 20)") && line.contains("Warrior: +12")), view.toString());
+        assertTrue(view.stream().anyMatch(line -> line.contains("'Luck'")), view.toString());
+    }
+}
