@@ -115,7 +115,7 @@ public final class TradeService implements Service, Reloadable, Listener {
         // If the target already asked the initiator, the reverse request is treated as acceptance.
         if (pending != null && pending.state() == TradeSession.State.PENDING
             && pending.target().equals(initiator.getUniqueId())) {
-            return accept(initiator);
+            return accept(initiator, pending);
         }
         if (pending != null) return notify(initiator, Result.TARGET_BUSY, target);
         if (!withinRange(initiator, target)) return notify(initiator, Result.TOO_FAR, target);
@@ -131,7 +131,10 @@ public final class TradeService implements Service, Reloadable, Listener {
     public Result accept(Player player) {
         // If several players requested this one, the oldest pending request is chosen, by map
         // insertion order.
-        TradeSession session = pendingFor(player.getUniqueId());
+        return accept(player, pendingFor(player.getUniqueId()));
+    }
+
+    private Result accept(Player player, TradeSession session) {
         if (session == null) return notify(player, Result.NO_REQUEST, null);
         Player initiator = Bukkit.getPlayer(session.initiator());
         if (initiator == null || !initiator.isOnline()) {
