@@ -38,7 +38,7 @@ public class ProjectileImpl extends BaseEntity implements Projectile {
         int steps = Math.max(1, (int) Math.ceil(length / 0.5));
         for (int i = 1; i <= steps; i++) {
             Location at = from.clone().add(velocity.clone().multiply((double) i / steps));
-            for (Entity entity : getWorld().getNearbyEntities(at, 1, 1.5, 1)) {
+            for (Entity entity : getWorld().getNearbyEntities(at, 1, 3, 1)) {
                 if (entity instanceof LivingEntity living && entity != shooter && !living.isDead()
                         && at.getY() >= living.getLocation().getY() - 0.25 && at.getY() <= living.getLocation().getY() + living.getHeight()) {
                     teleport(at);
