@@ -1,0 +1,52 @@
+package com.garvevel.combat.damage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvevel.PluginTest;
+import com.garvevel.profile.ProfileService;
+import com.garvevel.stat.ModifierSource;
+import com.garvevel.stat.Stat;
+import com.garvevel.stat.StatModifier;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.TextDisplay;
+import org.junit.jupiter.api.Test;
+
+class DamageEngineTest extends PluginTest {
+
+    private static final Pattern HEALTH = Pattern.compile(": ([0-9.]+)/");
+
+    @Test
+    void meleeHitsBothWaysGoThroughTheEngine() {
+        join("W3Melee");
+        run("W3Melee", "tp W3Melee 3000.5 64 3000.5");
+        String id = run("CONSOLE", "spawn zombie 3000.5 64 3001.5").get(0).replaceAll("\\D*#(\\d+).*", "$1");
+
+        double zombie = health(run("CONSOLE", "attack W3Melee " + id));
+        Location at = new Location(Bukkit.getWorld("world"), 3000.5, 64, 3001.5);
+        boolean shown = false;
+        for (Entity entity : at.getWorld().getNearbyEntities(at, 2, 3, 2)) {
+            shown |= entity instanceof TextDisplay && Math.abs(Double.parseDouble(entity.getName().replace("!", "")) - (20D - zombie)) < 0.01D;
+        }
+        assertTrue(zombie < 20D && shown, "indicator of the hit, zombie at " + zombie);
+
+        // 100 armour halves the zombie's blow under the default mitigation formula.
+        service(ProfileService.class).find(Bukkit.getPlayerExact("W3Melee")).orElseThrow().stats()
+                .add(StatModifier.add(Stat.ARMOR, ModifierSource.BUFF, 100D, "test"));
+        double player = health(run("CONSOLE", "attack " + id + " W3Melee"));
+        assertEquals(20D - 1D, player, 0.01D);
+    }
+
+    private static double health(List<String> lines) {
+        Matcher matcher = HEALTH.matcher(String.join("\n", lines));
+        assertTrue(matcher.find(), lines::toString);
+        return Double.parseDouble(matcher.group(1));
+    }
+}
