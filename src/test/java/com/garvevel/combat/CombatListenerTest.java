@@ -1,6 +1,5 @@
 package com.garvevel.combat;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +8,7 @@ import com.garvevel.PluginTest;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class CombatListenerTest extends PluginTest {
@@ -36,14 +36,25 @@ class CombatListenerTest extends PluginTest {
         assertTrue(run("W2Mate", "W2Mate: /rpg profile").contains("Experience: 2.5/100 (2.5%)"));
     }
 
-    /** Players inside a safe zone (the spawn box of config.yml) cannot hurt each other. */
     @Test
-    void safeZoneRefusesPvp() {
-        join("W2Duelist");
-        join("W2Target");
-        List<String> seen = run("W2Duelist", "attack W2Duelist W2Target");
-        assertTrue(seen.stream().anyMatch(line -> line.contains("PvP is not allowed in a safe zone.")), seen.toString());
-        assertEquals(20, Bukkit.getPlayerExact("W2Target").getHealth());
-        assertFalse(service(CombatTagService.class).isTagged(Bukkit.getPlayerExact("W2Target")));
+    void pvpIsRefusedInSafeZonesAndBetweenPartyMatesAndTagsBothOtherwise() {
+        join("W3PvpA");
+        join("W3PvpB");
+        Player a = Bukkit.getPlayerExact("W3PvpA");
+        Player b = Bukkit.getPlayerExact("W3PvpB");
+        CombatTagService tags = service(CombatTagService.class);
+
+        List<String> seen = run("W3PvpA", "attack W3PvpA W3PvpB");
+        assertTrue(seen.contains("PvP is not allowed in a safe zone."), seen::toString);
+        assertFalse(tags.isTagged(b));
+
+        run("W3PvpA", "tp W3PvpA 5000 64 5000", "tp W3PvpB 5000 64 5001");
+        double before = b.getHealth();
+        run("W3PvpA", "attack W3PvpA W3PvpB");
+        assertTrue(b.getHealth() < before && tags.isTagged(a) && tags.isTagged(b));
+
+        seen = run("W3PvpA", "W3PvpA: /rpg party create", "W3PvpA: /rpg party invite W3PvpB",
+                "W3PvpB: /rpg party accept", "attack W3PvpA W3PvpB");
+        assertTrue(seen.contains("You cannot attack that player."), seen::toString);
     }
 }
