@@ -82,6 +82,7 @@ final class Console {
                 case "tp" -> tp(w);
                 case "money" -> money(w);
                 case "papi" -> papi(line);
+                case "groups" -> groups(w[1]);
                 default -> server.dispatchCommand(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
             }
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
@@ -393,7 +394,7 @@ final class Console {
         if (world != from) Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(player, from));
     }
 
-    // ------------------------------------------------------------ Vault and PlaceholderAPI
+    // ------------------------------------------------------------ Vault, PlaceholderAPI and LuckPerms
 
     private void money(String[] w) {
         org.bukkit.OfflinePlayer player = server.player(w[1]);
@@ -409,5 +410,12 @@ final class Console {
         ServerPlayer player = server.player(parts[1]);
         if (player == null) throw new IllegalArgumentException("unknown player " + parts[1]);
         print(me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player, parts.length > 2 ? parts[2] : ""));
+    }
+
+    private void groups(String name) {
+        org.bukkit.OfflinePlayer player = server.player(name);
+        if (player == null) throw new IllegalArgumentException("unknown player " + name);
+        List<String> groups = ((LuckPermsPlugin) server.getPluginManager().getPlugin("LuckPerms")).groupsOf(player.getUniqueId());
+        print(player.getName() + " is in the LuckPerms groups: " + (groups.isEmpty() ? "(none)" : String.join(", ", groups)));
     }
 }

@@ -111,7 +111,7 @@ final class Plugins implements PluginManager {
         return plugin;
     }
 
-    /** Adds a plugin the server itself provides (Vault, PlaceholderAPI). */
+    /** Adds a plugin the server itself provides (Vault, PlaceholderAPI, LuckPerms). */
     void addBuiltIn(JavaPlugin plugin, String name) {
         plugin.init(server, new PluginDescriptionFile(name, "stand-in"), new File(server.folder(), "plugins/" + name), Plugins.class.getClassLoader(), Map.of());
         plugins.put(name, plugin);

@@ -81,7 +81,7 @@ public final class StandInServer implements Server {
         mainThread.setDaemon(true);
     }
 
-    /** Starts a server in a folder (plugins go to folder/plugins/<name>), with Vault and PlaceholderAPI enabled. */
+    /** Starts a server in a folder (plugins go to folder/plugins/<name>), with Vault, PlaceholderAPI and LuckPerms enabled. */
     public static StandInServer start(File folder) {
         StandInServer server = new StandInServer(folder);
         Bukkit.setServer(server);
@@ -89,6 +89,7 @@ public final class StandInServer implements Server {
         server.call(() -> {
             server.plugins.addBuiltIn(new VaultPlugin(), "Vault");
             server.plugins.addBuiltIn(new PlaceholderApiPlugin(), "PlaceholderAPI");
+            server.plugins.addBuiltIn(new LuckPermsPlugin(), "LuckPerms");
             server.plugins.enableAll();
         });
         return server;
@@ -133,12 +134,12 @@ public final class StandInServer implements Server {
         return player == null ? List.of() : player.received();
     }
 
-    /** Disconnects the players (as a shutdown kicks them), disables the plugins and ends the main thread. */
+    /** Disables the plugins while the players are still online, then disconnects them (as a shutdown kicks them) and ends the main thread. */
     public void stop() {
         if (!running) return;
         call(() -> {
-            for (ServerPlayer player : allPlayers()) if (player.isOnline()) commands.run("quit " + player.getName());
             plugins.disableAll();
+            for (ServerPlayer player : allPlayers()) if (player.isOnline()) commands.run("quit " + player.getName());
         });
         running = false;
         if (Thread.currentThread() != mainThread) {
