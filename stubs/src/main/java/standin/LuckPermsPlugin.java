@@ -6,7 +6,6 @@ package standin;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +40,8 @@ final class LuckPermsPlugin extends JavaPlugin {
         getServer().getServicesManager().register(LuckPerms.class, api, this, ServicePriority.Normal);
     }
 
-    /** The groups saved for a player, in the order they were given. */
-    List<String> groupsOf(UUID id) { return new ArrayList<>(saved.getOrDefault(id, Set.of())); }
+    /** The groups saved for a player, sorted by name. */
+    List<String> groupsOf(UUID id) { return saved.getOrDefault(id, Set.of()).stream().sorted().toList(); }
 
     private Object users(String name, Object[] args) {
         return switch (name) {

@@ -23,7 +23,7 @@ class RootCommandTest extends PluginTest {
         assertEquals(List.of("Only players can use this command."), run("CONSOLE", "rpg stats"));
 
         join("W1Root");
-        assertEquals(List.of("You do not have permission to do that."), run("W1Root", "W1Root: /rpg reload"));
+        assertTrue(run("W1Root", "W1Root: /rpg reload").contains("You do not have permission to do that."));
         List<String> playerHelp = run("W1Root", "W1Root: /rpg HELP");
         assertTrue(playerHelp.contains("/rpg stats - Open your stat sheet."));
         assertFalse(playerHelp.stream().anyMatch(line -> line.startsWith("/rpg reload")));

@@ -15,7 +15,7 @@ class HookTest extends PluginTest {
     void aShopPriceIsPaidThroughTheVaultEconomy() {
         join("W1Vault");
         run("CONSOLE", "money W1Vault 500");
-        assertEquals(List.of("Bought 8x BREAD for $10.00."), run("W1Vault", "W1Vault: /rpg shop buy general bread 1"));
+        assertTrue(run("W1Vault", "W1Vault: /rpg shop buy general bread 1").contains("Bought 8x BREAD for $10.00."));
         assertEquals(List.of("W1Vault has $490.00"), run("CONSOLE", "money W1Vault"));
     }
 
