@@ -143,8 +143,9 @@ public final class ItemInstance {
 
     /** Rune ids currently socketed; empty slots are empty strings, preserving positions. */
     public List<String> sockets() {
-        String encoded = read(keys.sockets(), PersistentDataType.STRING, "");
-        if (encoded.isBlank()) {
+        // An item without sockets has no key at all; "" is one empty socket.
+        String encoded = read(keys.sockets(), PersistentDataType.STRING, null);
+        if (encoded == null) {
             return List.of();
         }
         List<String> contents = new ArrayList<>();
@@ -208,6 +209,12 @@ public final class ItemInstance {
     }
 
     public ItemInstance sockets(List<String> contents) {
+        ItemMeta meta = stack.getItemMeta();
+        if (contents.isEmpty() && meta != null) {
+            meta.getPersistentDataContainer().remove(keys.sockets());
+            stack.setItemMeta(meta);
+            return this;
+        }
         return write(keys.sockets(), PersistentDataType.STRING, String.join(",", contents));
     }
 

@@ -125,7 +125,7 @@ public final class LoreRenderer
             // The socketed format is used only for a positive rune contribution. Zero or negative
             // rune values fall back to the plain line.
             String format = fromSockets > 0
-                    ? config.getString("lore.stat-line-socketed", "<gray><stat>: <green><value> <dark_aqua>(+<socket>)")
+                    ? config.getString("lore.stat-line-socketed", "<gray><stat>: <green><value> <dark_aqua>(<socket>)")
                     : config.getString("lore.stat-line", "<gray><stat>: <green><value>");
             lore.add(messages.parse(format, Placeholders.create()
                     .with("stat", displayName(stat))
@@ -137,7 +137,7 @@ public final class LoreRenderer
         socketStats.forEach((stat, value) -> {
             // Stats already printed above are skipped, so each stat appears on only one line.
             if (!stats.containsKey(stat)) {
-                lore.add(messages.parse(config.getString("lore.stat-line-rune", "<gray><stat>: <dark_aqua>+<value>"),
+                lore.add(messages.parse(config.getString("lore.stat-line-rune", "<gray><stat>: <dark_aqua><value>"),
                         Placeholders.create()
                                 .with("stat", displayName(stat))
                                 .with("value", format(stat, value))
