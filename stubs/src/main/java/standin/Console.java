@@ -18,6 +18,7 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Mob;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -354,7 +355,8 @@ final class Console {
                 Location at = entity.getLocation();
                 String health = entity instanceof LivingEntity living ? " " + living.getHealth() + "/" + living.getMaxHealth() : "";
                 print("#" + ((BaseEntity) entity).id() + " " + entity.getType() + " '" + entity.getName() + "'" + health
-                        + " " + world.getName() + " " + at.getX() + " " + at.getY() + " " + at.getZ());
+                        + " " + world.getName() + " " + at.getX() + " " + at.getY() + " " + at.getZ()
+                        + (entity instanceof Mob mob && mob.getTarget() != null ? " -> #" + ((BaseEntity) mob.getTarget()).id() : ""));
             }
         }
     }
