@@ -20,6 +20,8 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityTargetEvent;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -79,6 +81,7 @@ final class Console {
                 case "spawn" -> spawn(w);
                 case "entities" -> entities();
                 case "attack" -> attack(w[1], w[2]);
+                case "target" -> target(w[1], w[2]);
                 case "kill" -> kill(w[1]);
                 case "tp" -> tp(w);
                 case "money" -> money(w);
@@ -377,6 +380,17 @@ final class Console {
         living.damage(amount, attacker);
         print(attacker.getName() + " hit " + victim.getName() + ": " + living.getHealth() + "/" + living.getMaxHealth()
                 + (living.isDead() && !(living instanceof ServerPlayer) ? " (dead)" : ""));
+    }
+
+    /** The mob picks a target as its AI would; plugins may refuse or change it. */
+    private void target(String mobName, String victimName) {
+        BaseEntity mob = resolve(mobName);
+        BaseEntity victim = resolve(victimName);
+        if (!(mob instanceof Mob chooser) || !(victim instanceof LivingEntity living)) return;
+        EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(chooser, living, EntityTargetEvent.TargetReason.CLOSEST_ENTITY);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) chooser.setTarget(event.getTarget());
+        print(mob.getName() + (event.isCancelled() ? " may not target " : " targets ") + victim.getName());
     }
 
     private void kill(String who) {
