@@ -1,0 +1,97 @@
+package com.garvevel.pet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvevel.PluginTest;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+/** Job 35 (/rpg pet) and a pet saved and loaded back. */
+class PetTest extends PluginTest {
+
+    @Test
+    void petJob() {
+        join("W7PBen");
+        run("CONSOLE", "close W7PBen");
+        PetService pets = service(PetService.class);
+        UUID ben = Bukkit.getPlayerExact("W7PBen").getUniqueId();
+        assertTrue(run("W7PBen", "W7PBen: /rpg pet buy wolf_pup").contains("You need $1,000.00 to buy Wolf Pup."));
+        assertTrue(run("W7PBen", "money W7PBen 1500", "W7PBen: /rpg pet buy wolf_pup")
+                .contains("You bought Wolf Pup for $1,000.00."));
+        assertTrue(run("W7PBen", "W7PBen: /rpg pet give W7PBen ember_fox").contains("You do not have permission to do that."));
+        assertTrue(run("CONSOLE", "rpg pet give W7PBen ember_fox").contains("Gave Ember Fox to W7PBen."));
+        assertTrue(run("W7PBen", "W7PBen: /rpg pet summon wolf_pup").contains("Wolf Pup joins you."));
+        run("W7PBen", "W7PBen: /rpg pet");
+        assertTrue(run("CONSOLE", "view W7PBen").stream()
+                .anyMatch(line -> line.contains("'Wolf Pup (1)'") && line.endsWith("Out with you]")));
+        run("CONSOLE", "close W7PBen");
+
+        // The pet follows its owner out of the safe zone and turns on what attacks them.
+        run("CONSOLE", "tp W7PBen 600 64 600", "wait 30");
+        String wolf = id(entity("[1] Wolf Pup"));
+        assertTrue(entity("[1] Wolf Pup").contains(" 600.0 64.0 600.0"));
+        String zombie = run("CONSOLE", "spawn ZOMBIE 603 64 600").get(0).split("#")[1].split(" ")[0];
+        run("CONSOLE", "attack " + zombie + " W7PBen", "wait 30");
+        assertTrue(entity("[1] Wolf Pup").endsWith("-> #" + zombie));
+        for (int hit = 0; hit < 20 && !run("CONSOLE", "attack " + wolf + " " + zombie).get(0).endsWith("(dead)"); hit++) { }
+        run("CONSOLE", "wait 2");
+        assertEquals(10, pets.petOf(ben, "wolf_pup").orElseThrow().experience(), 0.01);
+
+        // Levels come from experience; at level 10 the pup evolves into a dire wolf.
+        Player player = Bukkit.getPlayerExact("W7PBen");
+        CompletableFuture<Void> awarded = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            pets.award(player, 4490);
+            awarded.complete(null);
+        });
+        awarded.orTimeout(10, TimeUnit.SECONDS).join();
+        PetInstance evolved = pets.activePet(ben).orElseThrow();
+        assertEquals(List.of("dire_wolf", 10), List.of(evolved.definitionId(), evolved.level()));
+        run("CONSOLE", "wait 30");
+        assertTrue(entity("[10] Dire Wolf").contains(" world 600.0 64.0 "));
+
+        assertTrue(run("W7PBen", "W7PBen: /rpg pet rename dire_wolf Fang").contains("Your pet is now called Fang."));
+        assertTrue(run("W7PBen", "W7PBen: /rpg pet release ember_fox").contains("You released Ember Fox."));
+        assertTrue(run("W7PBen", "W7PBen: /rpg pet list").contains("- Fang (dire_wolf) level 10 0/2k [out]"));
+        assertTrue(run("W7PBen", "W7PBen: /rpg pet dismiss").contains("Fang was stored."));
+    }
+
+    @Test
+    void petIsSavedAndLoadedBack() throws Exception {
+        join("W7PSave");
+        UUID owner = Bukkit.getPlayerExact("W7PSave").getUniqueId();
+        run("CONSOLE", "close W7PSave", "rpg pet give W7PSave ember_fox", "rpg pet give W7PSave wolf_pup",
+                "W7PSave: /rpg pet summon ember_fox", "W7PSave: /rpg pet rename ember_fox Blaze", "wait 5",
+                "quit W7PSave", "wait 20");
+        assertTrue(entities().stream().noneMatch(line -> line.contains("Blaze")));
+        List<PetInstance> stored = service(PetRepository.class).load(owner);
+        assertEquals(List.of("ember_fox/Blaze/true", "wolf_pup//false"),
+                stored.stream().map(pet -> pet.definitionId() + "/" + pet.nickname() + "/" + pet.isActive()).toList());
+
+        run("CONSOLE", "join W7PSave", "wait 30");
+        PetInstance back = service(PetService.class).activePet(owner).orElseThrow();
+        assertEquals("ember_fox/Blaze", back.definitionId() + "/" + back.nickname());
+        assertEquals(2, service(PetService.class).collectionOf(owner).size());
+        assertTrue(entities().stream().anyMatch(line -> line.contains("'[1] Blaze'")));
+    }
+
+    private static List<String> entities() {
+        return run("CONSOLE", "entities");
+    }
+
+    private static String entity(String name) {
+        return entities().stream().filter(line -> line.contains(" '" + name + "' ")).findFirst().orElse("");
+    }
+
+    private static String id(String line) {
+        return line.substring(1, line.indexOf(' '));
+    }
+}
