@@ -222,6 +222,8 @@ public final class DatabaseService implements Service {
 
     @Override
     public void stop() {
+        // Writes still queued on the worker pool (saves on quit) run before the connection closes.
+        tasks.stop();
         lock.lock();
         try {
             if (shared != null) {

@@ -34,8 +34,8 @@ class SummonTest extends PluginTest {
     void summonJob() {
         join("W7SOp");
         join("W7SMate");
-        run("CONSOLE", "op W7SOp", "tp W7SOp 1000 64 1000", "tp W7SMate 1004 64 1000");
-        String hostile = run("CONSOLE", "spawn ZOMBIE 1002 64 1003").get(0).split("#")[1].split(" ")[0];
+        run("CONSOLE", "op W7SOp", "tp W7SOp 71000 64 71000", "tp W7SMate 71004 64 71000");
+        String hostile = run("CONSOLE", "spawn ZOMBIE 71002 64 71003").get(0).split("#")[1].split(" ")[0];
         assertTrue(run("W7SMate", "W7SMate: /rpg summon zombie_brute").get(0).contains("permission"));
         assertTrue(run("W7SOp", "W7SOp: /rpg summon zombie_brute 2").contains("Summoned 2/2 Zombie Brute for W7SOp."));
         run("W7SOp", "W7SOp: /rpg summon W7SMate skeleton_guard");
@@ -72,7 +72,7 @@ class SummonTest extends PluginTest {
     @Test
     void eachLimitPolicyEvictsItsOwnChoice() throws IOException {
         join("W7SLimit");
-        run("CONSOLE", "tp W7SLimit 2000 64 2000");
+        run("CONSOLE", "tp W7SLimit 72000 64 72000");
         Player owner = Bukkit.getPlayerExact("W7SLimit");
         String original = read("social.yml");
         try {
@@ -154,11 +154,11 @@ class SummonTest extends PluginTest {
             assertEquals(2, ids("Skeleton Guard").size());
 
             // return to owner on death: the guards stay and gather where the owner fell
-            run("CONSOLE", "tp W7SPolicy 3030 64 3000");
+            run("CONSOLE", "tp W7SPolicy 73030 64 73000");
             run("CONSOLE", "kill W7SPolicy");
             List<Entity> guards = guards();
             assertEquals(2, guards.size());
-            guards.forEach(guard -> assertEquals(3030, guard.getLocation().getX(), 0.01));
+            guards.forEach(guard -> assertEquals(73030, guard.getLocation().getX(), 0.01));
         } finally {
             write("mobs.yml", original);
             onMain(() -> reload("mobs.yml", mobs));
@@ -167,7 +167,7 @@ class SummonTest extends PluginTest {
     }
 
     private static void summonGuards(String name) {
-        run("CONSOLE", "op " + name, "tp " + name + " 3000 64 3000", name + ": /rpg summon skeleton_guard 2");
+        run("CONSOLE", "op " + name, "tp " + name + " 73000 64 73000", name + ": /rpg summon skeleton_guard 2");
         assertEquals(2, ids("Skeleton Guard").size());
     }
 

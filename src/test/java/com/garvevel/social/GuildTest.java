@@ -54,7 +54,7 @@ class GuildTest extends PluginTest {
     void rankPermissions() {
         for (String name : List.of("W7RLead", "W7ROfficer", "W7RMember")) {
             join(name);
-            run("CONSOLE", "close " + name, "money " + name + " 60000");
+            run("CONSOLE", "wait 30", "close " + name, "money " + name + " 60000");
         }
         run("W7RLead", "W7RLead: /rpg guild create Ranked RK", "W7RLead: /rpg guild invite W7ROfficer",
                 "W7ROfficer: /rpg guild accept", "W7RLead: /rpg guild invite W7RMember", "W7RMember: /rpg guild accept");
