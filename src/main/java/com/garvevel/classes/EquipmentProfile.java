@@ -12,9 +12,4 @@ import java.util.Set;
  * @param allowedWeapons weapon kinds
  */
 public record EquipmentProfile(Set<String> allowedArmor, Set<String> allowedWeapons) {
-
-    /** A profile that lists nothing, for a class without an {@code equipment:} block. */
-    public static EquipmentProfile empty() {
-        return new EquipmentProfile(Set.of(), Set.of());
-    }
 }

@@ -39,10 +39,6 @@ public abstract class SubCommand {
         return playerOnly;
     }
 
-    public List<String> aliases() {
-        return aliases;
-    }
-
     /** True when the input is the name or one of the aliases, ignoring case. */
     public boolean matches(String input) {
         if (name.equalsIgnoreCase(input)) {

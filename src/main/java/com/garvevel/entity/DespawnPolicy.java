@@ -14,11 +14,6 @@ public enum DespawnPolicy {
     /** Teleports the summons to where the owner (re)spawns. */
     TELEPORT_TO_RESPAWN;
 
-    /** Config-friendly id ({@code "return_to_owner"}). */
-    public String id() {
-        return name().toLowerCase(Locale.ROOT);
-    }
-
     /** Parses an id; empty if unknown. Tolerant of case, spaces around it and dashes. */
     public static Optional<DespawnPolicy> byId(String id) {
         if (id == null) {

@@ -22,11 +22,6 @@ public enum LimitPolicy {
     /** Evicts everything the owner has. */
     REPLACE_ALL;
 
-    /** Config-friendly id ({@code "replace_oldest"}). */
-    public String id() {
-        return name().toLowerCase(Locale.ROOT);
-    }
-
     /** Parses an id; empty if unknown. {@code "replace-oldest"} gives REPLACE_OLDEST. */
     public static Optional<LimitPolicy> byId(String id) {
         if (id == null) {

@@ -71,11 +71,6 @@ public final class StatModifier {
         return label;
     }
 
-    /** Epoch milliseconds of expiry, 0 when permanent. */
-    public long expiresAt() {
-        return expiresAt;
-    }
-
     public boolean isExpired(long now) {
         return expiresAt > 0L && expiresAt <= now;
     }

@@ -80,10 +80,6 @@ public final class ConfigFile {
         }
     }
 
-    public String name() {
-        return name;
-    }
-
     /** The value at the path, or the default when it is not set; an empty string stays empty. */
     public String getString(String path, String def) {
         return yaml.getString(path, def);
