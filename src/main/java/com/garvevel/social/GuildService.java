@@ -807,7 +807,7 @@ public final class GuildService implements Service, Reloadable, Listener {
                 "guild.upgrade-purchased",
                 Placeholders.create()
                         .with("player", player.getName())
-                        .withMarkup("upgrade", upgrade.displayName())
+                        .with("upgrade", upgrade.displayName())
                         .with("level", current + 1)
                         .with("cost", economy.format(cost))
                         .build());

@@ -80,7 +80,7 @@ public final class GuildUpgradeMenu extends PaginatedMenu {
         boolean affordable = !maxed && guild.bank() >= cost && guild.level() >= upgrade.requiredGuildLevel();
 
         TagResolver[] placeholders = Placeholders.create()
-                .withMarkup("upgrade", upgrade.displayName())
+                .with("upgrade", upgrade.displayName())
                 .with("level", current)
                 .with("maximum", upgrade.maximumLevel())
                 .with("next", Math.min(upgrade.maximumLevel(), current + 1))
