@@ -8,7 +8,5 @@ public enum ModifierSource {
     PET,
     GUILD,
     BUFF,
-    DEBUFF,
-    /** Modifiers added by other plugins through the API. */
-    API
+    DEBUFF
 }
