@@ -14,10 +14,6 @@ import org.bukkit.OfflinePlayer;
 final class MemoryEconomy implements Economy {
     private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
 
-    @Override public boolean isEnabled() { return true; }
-
-    @Override public String getName() { return "StandInEconomy"; }
-
     @Override public String format(double amount) { return String.format(Locale.ROOT, "$%,.2f", amount); }
 
     @Override public double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0D); }
@@ -27,18 +23,17 @@ final class MemoryEconomy implements Economy {
     @Override
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Cannot withdraw negative funds");
-        if (balance < amount) return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
+        if (amount < 0 || balance < amount) return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, EconomyResponse.ResponseType.SUCCESS, null);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 
     @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+        if (amount < 0) return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         balances.put(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, EconomyResponse.ResponseType.SUCCESS, null);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 
     /** Sets a balance (the console's money verb). */

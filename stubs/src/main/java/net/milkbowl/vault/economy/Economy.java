@@ -6,10 +6,6 @@ import org.bukkit.OfflinePlayer;
 /** An economy provider, registered with the services manager by an economy plugin. */
 public interface Economy {
 
-    boolean isEnabled();
-
-    String getName();
-
     /** The amount as currency text. */
     String format(double amount);
 
