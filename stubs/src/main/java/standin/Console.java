@@ -180,7 +180,7 @@ final class Console {
             }
             default -> throw new IllegalArgumentException("unknown click " + kind);
         }
-        InventoryClickEvent event = new InventoryClickEvent(view, raw, click, action, key);
+        InventoryClickEvent event = new InventoryClickEvent(view, raw, click, action);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled() || player.getOpenInventory() != view) return;
         current = inventory.getItem(slot);
@@ -283,7 +283,7 @@ final class Console {
         ServerPlayer player = online(name);
         if (player == null) return;
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slots are 0 to 8");
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player, player.getInventory().getHeldItemSlot(), slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player, slot);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) player.getInventory().setHeldItemSlot(slot);
     }
@@ -340,7 +340,7 @@ final class Console {
         ItemStack worn = item.clone();
         inventory.setItem(armour.toEquipmentSlot(), worn);
         inventory.setItem(slot, empty(old) ? null : old);
-        Bukkit.getPluginManager().callEvent(new PlayerArmorChangeEvent(player, armour, empty(old) ? null : old, worn));
+        Bukkit.getPluginManager().callEvent(new PlayerArmorChangeEvent(player, worn));
     }
 
     // ------------------------------------------------------------ entities
@@ -407,7 +407,7 @@ final class Console {
         World from = player.getWorld();
         World world = w.length > 5 ? server.getWorld(w[5]) : from;
         player.teleport(new Location(world, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])));
-        if (world != from) Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(player, from));
+        if (world != from) Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(player));
     }
 
     // ------------------------------------------------------------ Vault, PlaceholderAPI and LuckPerms

@@ -35,7 +35,7 @@ public final class ItemImpl extends BaseEntity implements Item {
         if (isRemoved() || getTicksLived() < PICKUP_DELAY) return;
         for (Entity nearby : getNearbyEntities(1, 1, 1)) {
             if (!(nearby instanceof ServerPlayer player) || player.isDead() || !fits(player)) continue;
-            EntityPickupItemEvent event = new EntityPickupItemEvent(player, this, 0);
+            EntityPickupItemEvent event = new EntityPickupItemEvent(player, this);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) continue;
             Map<Integer, ItemStack> left = player.getInventory().addItem(stack.clone());

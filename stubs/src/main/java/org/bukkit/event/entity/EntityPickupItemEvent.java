@@ -11,13 +11,11 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final Item item;
-    private final int remaining;
     private boolean cancelled;
 
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
+    public EntityPickupItemEvent(LivingEntity entity, Item item) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     @Override
@@ -27,11 +25,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     public Item getItem() {
         return item;
-    }
-
-    /** How many items stay on the ground. */
-    public int getRemaining() {
-        return remaining;
     }
 
     @Override public boolean isCancelled() { return cancelled; }

@@ -14,15 +14,13 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final int slot;
     private final ClickType click;
     private final InventoryAction action;
-    private final int hotbarKey;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action, int hotbarKey) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
         super(view);
         this.rawSlot = rawSlot;
         this.slot = rawSlot < 0 ? rawSlot : view.convertSlot(rawSlot);
         this.click = click;
         this.action = action;
-        this.hotbarKey = hotbarKey;
     }
 
     public int getRawSlot() { return rawSlot; }
@@ -32,7 +30,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
-    public int getHotbarButton() { return hotbarKey; }
     public boolean isShiftClick() { return click.isShiftClick(); }
 
     /** The inventory the raw slot lies in, or null for a click outside the window. */

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API, written from the plugin's callers.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 
@@ -12,10 +11,6 @@ public class InventoryCloseEvent extends InventoryEvent {
 
     public InventoryCloseEvent(InventoryView view) {
         super(view);
-    }
-
-    public HumanEntity getPlayer() {
-        return transaction.getPlayer();
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }

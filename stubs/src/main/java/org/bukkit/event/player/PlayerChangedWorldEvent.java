@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API, written from the plugin's callers.
 package org.bukkit.event.player;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
@@ -9,14 +8,10 @@ import org.bukkit.event.HandlerList;
 public class PlayerChangedWorldEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private final World from;
-
-    public PlayerChangedWorldEvent(Player player, World from) {
+    public PlayerChangedWorldEvent(Player player) {
         super(player);
-        this.from = from;
     }
 
-    public World getFrom() { return from; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -11,19 +11,13 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerArmorChangeEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private final SlotType slotType;
-    private final ItemStack oldItem;
     private final ItemStack newItem;
 
-    public PlayerArmorChangeEvent(Player player, SlotType slotType, ItemStack oldItem, ItemStack newItem) {
+    public PlayerArmorChangeEvent(Player player, ItemStack newItem) {
         super(player);
-        this.slotType = slotType;
-        this.oldItem = oldItem;
         this.newItem = newItem;
     }
 
-    public SlotType getSlotType() { return slotType; }
-    public ItemStack getOldItem() { return oldItem; }
     public ItemStack getNewItem() { return newItem; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
