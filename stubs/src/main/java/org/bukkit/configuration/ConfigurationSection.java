@@ -34,19 +34,13 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 
     double getDouble(String path);
 
     double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 

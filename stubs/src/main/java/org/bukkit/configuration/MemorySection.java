@@ -138,13 +138,10 @@ public class MemorySection implements ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? def : value.toString();
     }
 
-    @Override public int getInt(String path) { return (int) number(get(path), 0); }
     @Override public int getInt(String path, int def) { return (int) number(get(path, null), def); }
-    @Override public long getLong(String path) { return whole(get(path), 0); }
     @Override public long getLong(String path, long def) { return whole(get(path, null), def); }
     @Override public double getDouble(String path) { return number(get(path), 0); }
     @Override public double getDouble(String path, double def) { return number(get(path, null), def); }
-    @Override public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
 
     @Override
     public boolean getBoolean(String path, boolean def) {

@@ -16,8 +16,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
     /** Replaces the contents with the parsed text. */
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
-    public abstract String saveToString();
-
     public void load(File file) throws IOException, InvalidConfigurationException {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
@@ -27,12 +25,5 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         char[] buffer = new char[4096];
         for (int read; (read = reader.read(buffer)) >= 0; ) text.append(buffer, 0, read);
         loadFromString(text.toString());
-    }
-
-    /** Writes the configuration, creating parent folders. */
-    public void save(File file) throws IOException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) Files.createDirectories(parent.toPath());
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 }
