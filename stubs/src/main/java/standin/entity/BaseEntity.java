@@ -104,7 +104,6 @@ public class BaseEntity implements Entity {
 
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
-    @Override public Component customName() { return customName; }
 
     @Override public void customName(Component name) { customName = name; }
 

@@ -24,8 +24,6 @@ public final class ItemImpl extends BaseEntity implements Item {
 
     @Override public ItemStack getItemStack() { return stack; }
 
-    @Override public double getHeight() { return 0.25; }
-
     @Override public String getName() { return stack.getAmount() + "x " + stack.getType(); }
 
     /** After a short delay, a living player standing on the item picks up what fits in its inventory. */

@@ -26,7 +26,6 @@ public class ProjectileImpl extends BaseEntity implements Projectile {
 
     @Override public void setShooter(ProjectileSource shooter) { this.shooter = shooter; }
 
-    @Override public double getHeight() { return 0.25; }
 
     @Override
     public void tick() {

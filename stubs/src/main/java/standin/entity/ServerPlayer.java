@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -140,8 +139,6 @@ public final class ServerPlayer extends LivingImpl implements Player {
     public void showTitle(Title title) {
         receive("[title] " + plain(title.title()) + " | " + plain(title.subtitle()));
     }
-
-    @Override public void showBossBar(BossBar bar) { receive("[boss bar] " + plain(bar.name()) + " " + Math.round(bar.progress() * 100) + "%"); }
 
     @Override
     protected void die() {

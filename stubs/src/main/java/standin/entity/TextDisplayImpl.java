@@ -17,7 +17,6 @@ public final class TextDisplayImpl extends BaseEntity implements TextDisplay {
 
     TextDisplayImpl(EntityType type, Location location) { super(UUID.randomUUID(), type, location); }
 
-    @Override public Component text() { return text; }
 
     @Override public void text(Component text) { this.text = text == null ? Component.empty() : text; }
 
@@ -33,7 +32,6 @@ public final class TextDisplayImpl extends BaseEntity implements TextDisplay {
 
     @Override public void setBackgroundColor(Color color) { }
 
-    @Override public double getHeight() { return 0; }
 
     @Override public String getName() { return PlainTextComponentSerializer.plainText().serialize(text); }
 }

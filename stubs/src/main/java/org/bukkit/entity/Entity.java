@@ -45,8 +45,6 @@ public interface Entity {
 
     PersistentDataContainer getPersistentDataContainer();
 
-    Component customName();
-
     void customName(Component name);
 
     void setCustomNameVisible(boolean visible);

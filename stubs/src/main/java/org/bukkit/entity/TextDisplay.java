@@ -6,8 +6,6 @@ import org.bukkit.Color;
 
 /** A floating text. */
 public interface TextDisplay extends Display {
-    Component text();
-
     void text(Component text);
 
     void setSeeThrough(boolean seeThrough);
