@@ -306,16 +306,6 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** What the command's tab completer offers for the last word of a partly typed line. */
-    public List<String> tabComplete(CommandSender sender, String commandLine) {
-        return call(() -> {
-            String[] words = commandLine.split(" ", -1);
-            PluginCommand command = plugins.command(words[0]);
-            if (command == null || words.length < 2) return List.<String>of();
-            return command.tabComplete(sender, words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
-        });
-    }
-
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     @Override

@@ -7,15 +7,12 @@ import org.bukkit.attribute.AttributeInstance;
 /** Holds a base value, starting at the attribute's default. */
 public final class SimpleAttributeInstance implements AttributeInstance {
 
-    private final Attribute attribute;
     private double base;
 
     public SimpleAttributeInstance(Attribute attribute) {
-        this.attribute = attribute;
         this.base = attribute.getDefaultValue();
     }
 
-    @Override public Attribute getAttribute() { return attribute; }
     @Override public double getBaseValue() { return base; }
     @Override public void setBaseValue(double value) { base = value; }
     @Override public double getValue() { return base; }

@@ -38,7 +38,6 @@ public class SimpleInventory implements Inventory {
     }
 
     @Override public int getSize() { return slots.length; }
-    @Override public int getMaxStackSize() { return 64; }
     @Override public InventoryHolder getHolder() { return holder; }
 
     @Override
@@ -57,7 +56,7 @@ public class SimpleInventory implements Inventory {
         for (int i = 0; i < items.length; i++) {
             ItemStack item = Objects.requireNonNull(items[i], "item");
             int remaining = item.getAmount();
-            int max = Math.max(1, Math.min(item.getMaxStackSize(), getMaxStackSize()));
+            int max = Math.max(1, Math.min(item.getMaxStackSize(), 64));
             for (int slot = 0; slot < storageSize() && remaining > 0; slot++) {
                 ItemStack held = slots[slot];
                 if (held != null && held.isSimilar(item) && held.getAmount() < max) {

@@ -4,8 +4,6 @@ package org.bukkit.attribute;
 /** One attribute on one entity. */
 public interface AttributeInstance {
 
-    Attribute getAttribute();
-
     double getBaseValue();
 
     void setBaseValue(double value);

@@ -8,8 +8,6 @@ public interface Inventory extends Iterable<ItemStack> {
 
     int getSize();
 
-    int getMaxStackSize();
-
     ItemStack getItem(int index);
 
     void setItem(int index, ItemStack item);

@@ -13,8 +13,6 @@ public interface PersistentDataType<T, Z> {
 
     Class<T> getPrimitiveType();
 
-    Class<Z> getComplexType();
-
     T toPrimitive(Z complex, PersistentDataAdapterContext context);
 
     Z fromPrimitive(T primitive, PersistentDataAdapterContext context);
@@ -28,7 +26,6 @@ public interface PersistentDataType<T, Z> {
         }
 
         @Override public Class<T> getPrimitiveType() { return type; }
-        @Override public Class<T> getComplexType() { return type; }
         @Override public T toPrimitive(T complex, PersistentDataAdapterContext context) { return complex; }
         @Override public T fromPrimitive(T primitive, PersistentDataAdapterContext context) { return primitive; }
     }

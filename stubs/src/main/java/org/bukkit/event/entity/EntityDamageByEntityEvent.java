@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API, written from the plugin's callers.
 package org.bukkit.event.entity;
 
-import java.util.Map;
-
 import org.bukkit.entity.Entity;
 
 /** An entity is damaged by another entity (a projectile counts as the damager). */
@@ -12,12 +10,6 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
 
     public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
         super(damagee, cause, damage);
-        this.damager = damager;
-    }
-
-    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause,
-                                     Map<DamageModifier, Double> modifiers) {
-        super(damagee, cause, modifiers);
         this.damager = damager;
     }
 
