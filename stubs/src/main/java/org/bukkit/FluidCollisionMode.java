@@ -3,5 +3,5 @@ package org.bukkit;
 
 /** How a ray trace treats fluids. */
 public enum FluidCollisionMode {
-    NEVER, SOURCE_ONLY, ALWAYS
+    NEVER, ALWAYS
 }

@@ -3,5 +3,5 @@ package org.bukkit.boss;
 
 /** The boss bar colours. */
 public enum BarColor {
-    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+    BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
 }

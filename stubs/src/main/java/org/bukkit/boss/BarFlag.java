@@ -3,5 +3,5 @@ package org.bukkit.boss;
 
 /** The boss bar flags. */
 public enum BarFlag {
-    DARKEN_SKY, PLAY_BOSS_MUSIC, CREATE_FOG
+    CREATE_FOG
 }

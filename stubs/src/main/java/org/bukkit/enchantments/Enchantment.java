@@ -12,28 +12,13 @@ public final class Enchantment implements Keyed {
 
     private static final List<Enchantment> VALUES = new ArrayList<>();
 
-    public static final Enchantment PROTECTION = of("protection", 4);
-    public static final Enchantment FIRE_PROTECTION = of("fire_protection", 4);
-    public static final Enchantment FEATHER_FALLING = of("feather_falling", 4);
-    public static final Enchantment BLAST_PROTECTION = of("blast_protection", 4);
-    public static final Enchantment PROJECTILE_PROTECTION = of("projectile_protection", 4);
     public static final Enchantment THORNS = of("thorns", 3);
     public static final Enchantment SHARPNESS = of("sharpness", 5);
-    public static final Enchantment SMITE = of("smite", 5);
-    public static final Enchantment BANE_OF_ARTHROPODS = of("bane_of_arthropods", 5);
     public static final Enchantment KNOCKBACK = of("knockback", 2);
-    public static final Enchantment FIRE_ASPECT = of("fire_aspect", 2);
-    public static final Enchantment LOOTING = of("looting", 3);
-    public static final Enchantment SWEEPING_EDGE = of("sweeping_edge", 3);
-    public static final Enchantment EFFICIENCY = of("efficiency", 5);
-    public static final Enchantment SILK_TOUCH = of("silk_touch", 1);
     public static final Enchantment UNBREAKING = of("unbreaking", 3);
-    public static final Enchantment FORTUNE = of("fortune", 3);
     public static final Enchantment POWER = of("power", 5);
-    public static final Enchantment PUNCH = of("punch", 2);
     public static final Enchantment FLAME = of("flame", 1);
     public static final Enchantment INFINITY = of("infinity", 1);
-    public static final Enchantment MENDING = of("mending", 1);
 
     private final NamespacedKey key;
     private final int maxLevel;

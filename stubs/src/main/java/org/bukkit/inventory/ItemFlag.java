@@ -3,6 +3,5 @@ package org.bukkit.inventory;
 
 /** Tooltip parts an item can hide. */
 public enum ItemFlag {
-    HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_ADDITIONAL_TOOLTIP, HIDE_DYE,
-    HIDE_ARMOR_TRIM
+    HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE
 }

@@ -6,7 +6,7 @@ public class EconomyResponse {
 
     /** Whether the change happened. */
     public enum ResponseType {
-        SUCCESS, FAILURE, NOT_IMPLEMENTED
+        SUCCESS, FAILURE
     }
 
     private final ResponseType type;

@@ -28,6 +28,6 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
 
     /** Where the health comes from. */
     public enum RegainReason {
-        REGEN, SATIATED, EATING, ENDER_CRYSTAL, MAGIC, MAGIC_REGEN, WITHER_SPAWN, WITHER, CUSTOM
+        REGEN, SATIATED, MAGIC, WITHER, CUSTOM
     }
 }
