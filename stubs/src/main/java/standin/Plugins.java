@@ -83,7 +83,7 @@ final class Plugins implements PluginManager {
             Object rawAliases = spec.getOrDefault("aliases", List.of());
             List<String> aliases = new ArrayList<>();
             if (rawAliases instanceof List<?> list) list.forEach(a -> aliases.add(String.valueOf(a))); else aliases.add(String.valueOf(rawAliases));
-            PluginCommand command = new PluginCommand(entry.getKey(), plugin);
+            PluginCommand command = new PluginCommand(plugin);
             own.put(entry.getKey(), command);
             for (String label : aliases) commands.putIfAbsent(label.toLowerCase(Locale.ROOT), command);
             commands.put(entry.getKey().toLowerCase(Locale.ROOT), command);

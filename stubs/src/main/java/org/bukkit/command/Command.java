@@ -3,11 +3,5 @@ package org.bukkit.command;
 
 /** A named command, as declared in plugin.yml. */
 public abstract class Command {
-    private final String name;
-
-    protected Command(String name) { this.name = name; }
-
-    public String getName() { return name; }
-
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 }
