@@ -24,8 +24,6 @@ public final class ItemImpl extends BaseEntity implements Item {
 
     @Override public ItemStack getItemStack() { return stack; }
 
-    @Override public double getHeight() { return 0.25; }
-
     @Override public String getName() { return stack.getAmount() + "x " + stack.getType(); }
 
     /** After a short delay, a living player standing on the item picks up what fits in its inventory. */
@@ -35,7 +33,7 @@ public final class ItemImpl extends BaseEntity implements Item {
         if (isRemoved() || getTicksLived() < PICKUP_DELAY) return;
         for (Entity nearby : getNearbyEntities(1, 1, 1)) {
             if (!(nearby instanceof ServerPlayer player) || player.isDead() || !fits(player)) continue;
-            EntityPickupItemEvent event = new EntityPickupItemEvent(player, this, 0);
+            EntityPickupItemEvent event = new EntityPickupItemEvent(player, this);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) continue;
             Map<Integer, ItemStack> left = player.getInventory().addItem(stack.clone());
