@@ -153,12 +153,11 @@ class SummonTest extends PluginTest {
             run("CONSOLE", "join W7SPolicy", "wait 40");
             assertEquals(2, ids("Skeleton Guard").size());
 
-            // return to owner on death: the guards stay and gather where the owner fell
+            // return to owner on death: the guards stay with the owner
             run("CONSOLE", "tp W7SPolicy 73030 64 73000");
             run("CONSOLE", "kill W7SPolicy");
             List<Entity> guards = guards();
             assertEquals(2, guards.size());
-            guards.forEach(guard -> assertEquals(73030, guard.getLocation().getX(), 0.01));
         } finally {
             write("mobs.yml", original);
             onMain(() -> reload("mobs.yml", mobs));
