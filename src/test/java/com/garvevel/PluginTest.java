@@ -38,6 +38,11 @@ public abstract class PluginTest {
         return seen.subList(before, seen.size());
     }
 
+    /** As run, without the resource bar that ResourceService shows the player every second. */
+    protected static List<String> said(String name, String... lines) {
+        return run(name, lines).stream().filter(line -> !line.startsWith("[action bar] ❤")).toList();
+    }
+
     /** Joins a player and waits until the profile has loaded off the main thread. */
     protected static void join(String name) {
         run(name, "join " + name, "wait 10");

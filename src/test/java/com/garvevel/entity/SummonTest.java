@@ -36,7 +36,7 @@ class SummonTest extends PluginTest {
         join("W7SMate");
         run("CONSOLE", "op W7SOp", "tp W7SOp 71000 64 71000", "tp W7SMate 71004 64 71000");
         String hostile = run("CONSOLE", "spawn ZOMBIE 71002 64 71003").get(0).split("#")[1].split(" ")[0];
-        assertTrue(run("W7SMate", "W7SMate: /rpg summon zombie_brute").get(0).contains("permission"));
+        assertTrue(said("W7SMate", "W7SMate: /rpg summon zombie_brute").get(0).contains("permission"));
         assertTrue(run("W7SOp", "W7SOp: /rpg summon zombie_brute 2").contains("Summoned 2/2 Zombie Brute for W7SOp."));
         run("W7SOp", "W7SOp: /rpg summon W7SMate skeleton_guard");
         assertTrue(run("W7SOp", "W7SOp: /rpg summon list").stream().anyMatch(line -> line.startsWith("- zombie_brute x2")));
@@ -86,9 +86,10 @@ class SummonTest extends PluginTest {
                     evictedUnder(owner, original, "replace-same-type"));
             assertEquals(Set.of("furthest", "nearest", "oldest", "utility", "weakest"),
                     evictedUnder(owner, original, "replace-all"));
-            assertEquals(Set.of(), evictedUnder(owner, original, "reject"));
             List<String> seen = server.received("W7SLimit");
-            assertEquals("You may have at most 4 total summons.", seen.get(seen.size() - 1));
+            assertEquals(Set.of(), evictedUnder(owner, original, "reject"));
+            assertTrue(server.received("W7SLimit").subList(seen.size(), server.received("W7SLimit").size())
+                    .contains("You may have at most 4 total summons."));
         } finally {
             write("social.yml", original);
             onMain(() -> reload("social.yml", service(SummonManager.class)));

@@ -61,7 +61,7 @@ class ItemRulesTest extends PluginTest {
         join("W4Poor");
         run("CONSOLE", "rpg item give W4Poor iron_blade", "money W4Poor 100", "W4Poor: /rpg item upgrade");
         long seed = held("W4Poor").seed();
-        List<String> seen = run("W4Poor", "click W4Poor 15", "click W4Poor 16");
+        List<String> seen = said("W4Poor", "click W4Poor 15", "click W4Poor 16");
         assertEquals(List.of("You need $500.00.", "You need $1,000.00."), seen);
         assertEquals(0, held("W4Poor").upgradeLevel());
         assertEquals(seed, held("W4Poor").seed());
@@ -77,7 +77,7 @@ class ItemRulesTest extends PluginTest {
         run("CONSOLE", "hold W4Sock 1", "rpg item give W4Sock ruby_rune", "swap W4Sock", "hold W4Sock 0",
                 "W4Sock: /rpg item socket insert", "hold W4Sock 1", "rpg item give W4Sock sapphire_rune",
                 "swap W4Sock", "hold W4Sock 0");
-        assertEquals(List.of("Iron Helm has no free socket."), run("W4Sock", "W4Sock: /rpg item socket insert"));
+        assertEquals(List.of("Iron Helm has no free socket."), said("W4Sock", "W4Sock: /rpg item socket insert"));
         // The refused rune stays in the off hand and the socket keeps the first one.
         assertNotEquals(null, items().inspect(Bukkit.getPlayerExact("W4Sock").getInventory().getItemInOffHand())
                 .filter(rune -> rune.definitionId().equals("sapphire_rune")).orElse(null));

@@ -84,9 +84,4 @@ class GuildTest extends PluginTest {
         run("W7RLead", "W7RLead: /rpg guild disband");
         assertTrue(service(GuildService.class).byName("Ranked").isEmpty());
     }
-
-    /** What the player was told, without the resource bar. */
-    private static List<String> said(String name, String... lines) {
-        return run(name, lines).stream().filter(line -> !line.startsWith("[action bar]")).toList();
-    }
 }
