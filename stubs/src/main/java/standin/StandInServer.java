@@ -290,6 +290,11 @@ public final class StandInServer implements Server {
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split(" ", -1);
         PluginCommand command = plugins.command(words[0]);
+        if (command == null && words[0].equalsIgnoreCase("say") && words.length > 1) {
+            // The host's own say command, which plugins dispatch from configured reward commands.
+            sendMessage(Component.text("[" + sender.getName() + "] " + commandLine.trim().substring(4)));
+            return true;
+        }
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
