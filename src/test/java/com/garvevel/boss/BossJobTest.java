@@ -70,12 +70,14 @@ class BossJobTest extends PluginTest {
     void topDamageLootGoesToTheHighestContributorOnly() {
         join("W5Eli");
         join("W5Fay");
-        run("W5Eli", "tp W5Eli 600 64 600", "tp W5Fay 600 64 600");
+        run("W5Eli", "tp W5Eli 600 64 600", "tp W5Fay 600 64 600", "rpg level W5Fay 3", "W5Fay: /rpg quest accept weekly_bounty");
         int id = spawnedId("W5Eli", "spider_queen");
         run("W5Eli", "attack W5Eli " + id, "attack W5Fay " + id, "attack W5Fay " + id, "attack W5Fay " + id);
         int eliBefore = server.received("W5Eli").size();
         List<String> fay = run("W5Fay", "kill " + id, "wait 2");
         assertTrue(has(fay, "Loot from Spider Queen"));
+        // BossDefeatEvent advances the kill_boss objective of the weekly quest.
+        assertTrue(has(fay, "Quest complete: Weekly Bounty"));
         assertFalse(has(server.received("W5Eli").subList(eliBefore, server.received("W5Eli").size()), "Loot from"));
     }
 }
