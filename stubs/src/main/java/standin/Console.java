@@ -361,6 +361,7 @@ final class Console {
 
     /** A player by name (online) or an entity by its console id. */
     private BaseEntity resolve(String who) {
+        if (who.matches("#\\d+")) who = who.substring(1);
         BaseEntity entity = who.matches("\\d+") ? server.entity(Integer.parseInt(who)) : online(who);
         if (entity == null && who.matches("\\d+")) print("No entity #" + who);
         return entity;
