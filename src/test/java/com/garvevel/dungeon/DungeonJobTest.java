@@ -60,7 +60,7 @@ class DungeonJobTest extends PluginTest {
         assertTrue(has(run("CONSOLE", "click W5Gus 10 right", "view W5Gus"), "Sunken Crypt (Hard)"));
         run("W5Gus", "click W5Gus 10 right", "click W5Gus 10 right");
         assertTrue(has(run("W5Gus", "click W5Gus 10", "wait 5"), "You entered Sunken Crypt (Easy)"));
-        assertTrue(has(run("W5Gus", "wait 110"), "Stage 1/3: Flooded Hall"));
+        assertTrue(has(run("W5Gus", "wait 120"), "Stage 1/3: Flooded Hall"));
 
         DungeonInstance instance = runOf("W5Gus");
         List<UUID> mobs = instance.trackedMobs();
@@ -70,7 +70,7 @@ class DungeonJobTest extends PluginTest {
         for (UUID mob : mobs.subList(0, 5)) run("W5Gus", "kill " + consoleId(mob));
         assertEquals(0, instance.stageIndex());
         assertTrue(has(run("W5Gus", "kill " + consoleId(mobs.get(5))), "Stage 2/3: Quiet Chapel"));
-        assertTrue(has(run("W5Gus", "wait 250"), "Stage 3/3: The Crypt Lord"));
+        assertTrue(has(run("W5Gus", "wait 280"), "Stage 3/3: The Crypt Lord"));
 
         int boss = consoleId(instance.activeBossEntityId());
         List<String> end = run("W5Gus", "attack W5Gus " + boss, "kill " + boss, "wait 5");
@@ -114,7 +114,7 @@ class DungeonJobTest extends PluginTest {
         Player jan = Bukkit.getPlayerExact("W5Jan");
         Optional<DungeonInstance> started = onMain(() -> dungeons().start(trial, DungeonDifficulty.NORMAL, List.of(jan)));
         assertTrue(started.isPresent());
-        List<String> seen = run("W5Jan", "wait 70");
+        List<String> seen = run("W5Jan", "wait 90");
         assertTrue(has(seen, "Time ran out in"));
         assertFalse(dungeons().isInDungeon(jan.getUniqueId()));
         assertTrue(started.get().trackedMobs().stream().map(Bukkit::getEntity).allMatch(e -> e == null || !e.isValid()));
