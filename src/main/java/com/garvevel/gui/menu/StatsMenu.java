@@ -104,7 +104,7 @@ public final class StatsMenu extends Menu {
                 .with("required", Numbers.compact(levels.requiredFor(profile.level())))
                 .with("progress", Numbers.percent(levels.progress(profile)))
                 .with("percent", Numbers.percent(levels.progress(profile)))
-                .with("progress_bar", Theme.bar(levels.progress(profile)))
+                .withMarkup("progress_bar", Theme.bar(levels.progress(profile)))
                 .with("skill_points", profile.skillPoints())
                 .with("attribute_points", profile.attributePoints())
                 .with("playtime", Numbers.duration(profile.playtimeSeconds()))

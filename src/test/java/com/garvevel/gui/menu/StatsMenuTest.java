@@ -20,5 +20,7 @@ class StatsMenuTest extends PluginTest {
         assertTrue(view.stream().anyMatch(line -> line.contains("'Max Health'")
                 && line.contains("Total: 32 (base 20)") && line.contains("Warrior: +12")), view.toString());
         assertTrue(view.stream().anyMatch(line -> line.contains("'Luck'")), view.toString());
+        assertTrue(view.stream().anyMatch(line -> line.contains("'W2Stats'") && line.contains("▍")
+                && !line.contains("<#")), view.toString());
     }
 }
