@@ -72,6 +72,7 @@ class QuestJobTest extends PluginTest {
         assertTrue(has(run("W5Pat", "W5Pat: /rpg quest give W5Pat daily_hunt"), "You do not have permission"));
         assertTrue(has(run("W5Ola", "W5Ola: /rpg quest give W5Pat daily_hunt"), "Gave Daily Hunt to W5Pat."));
         assertTrue(progress("W5Pat", "daily_hunt").isActive());
+        assertTrue(has(run("W5Ola", "W5Ola: /rpg quest give W5Pat weekly_bounty"), "Weekly Bounty needs level 3."));
         assertTrue(has(run("W5Ola", "W5Ola: /rpg quest reset W5Pat daily_hunt"), "Reset Daily Hunt for W5Pat."));
     }
 

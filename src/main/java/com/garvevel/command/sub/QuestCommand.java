@@ -226,6 +226,7 @@ public final class QuestCommand extends SubCommand {
         TagResolver[] placeholders = Placeholders.create()
                 .with("player", target.getName())
                 .withMarkup("quest", quest.displayName())
+                .with("level", quest.requiredLevel())
                 .build();
 
         if (result != QuestService.Availability.AVAILABLE) {
