@@ -142,7 +142,7 @@ public final class StatsMenu extends Menu {
             lore.add(messages.parse(menusConfig.getString("menus.stats.sources-header", "<gray>Sources:")));
             for (StatModifier modifier : modifiers) {
                 TagResolver[] sourcePlaceholders = Placeholders.create()
-                        .with("source", modifier.label())
+                        .withMarkup("source", modifier.label())
                         .with("amount", describeModifier(stat, modifier))
                         .build();
                 lore.add(messages.parse(menusConfig.getString("menus.stats.source-line",

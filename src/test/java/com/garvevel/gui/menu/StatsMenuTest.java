@@ -18,7 +18,7 @@ class StatsMenuTest extends PluginTest {
         List<String> view = run("CONSOLE", "view W2Stats");
         assertTrue(view.get(0).contains("'Statistics of W2Stats'"), view.toString());
         assertTrue(view.stream().anyMatch(line -> line.contains("'Max Health'")
-                && line.contains("Total: 32 (base 20)") && line.contains("Warrior: +12")), view.toString());
+                && line.contains("Total: 32 (base 20)") && line.contains("• Warrior: +12")), view.toString());
         assertTrue(view.stream().anyMatch(line -> line.contains("'Luck'")), view.toString());
         assertTrue(view.stream().anyMatch(line -> line.contains("'W2Stats'") && line.contains("▍")
                 && !line.contains("<#")), view.toString());
