@@ -1,9 +1,13 @@
 package com.garvevel;
 
+import com.garvevel.profile.ProfileService;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.BeforeAll;
 
 import standin.StandInServer;
@@ -43,9 +47,13 @@ public abstract class PluginTest {
         return run(name, lines).stream().filter(line -> !line.startsWith("[action bar] ❤")).toList();
     }
 
-    /** Joins a player and waits until the profile has loaded off the main thread. */
+    /** Joins a player and waits until the profile has loaded off the main thread (5 s at most). */
     protected static void join(String name) {
         run(name, "join " + name, "wait 10");
+        UUID id = Bukkit.getPlayerExact(name).getUniqueId();
+        for (int tick = 0; tick < 100 && !service(ProfileService.class).isLoaded(id); tick++) {
+            server.run("wait 1");
+        }
     }
 
     /** The running service of that type, as GarveVelPlugin wired it. */

@@ -33,7 +33,9 @@ class BossJobTest extends PluginTest {
         assertTrue(has(run("W5Bea", "W5Bea: /rpg boss list"), "crypt_lord Crypt Lord level 10"));
         assertTrue(has(run("W5Bea", "W5Bea: /rpg boss spawn nobody"), "Unknown boss nobody."));
         int id = spawnedId("W5Bea", "crypt_lord");
-        run("W5Bea", "attack W5Bea " + id, "attack W5Cal " + id, "attack W5Cal " + id);
+        // Two hits each at least: threat under 1 is dropped when the boss's aggro decays.
+        run("W5Bea", "attack W5Bea " + id, "attack W5Bea " + id, "attack W5Cal " + id, "attack W5Cal " + id,
+                "attack W5Cal " + id);
         List<String> threat = run("W5Bea", "W5Bea: /rpg boss threat");
         assertTrue(has(threat, "Threat on Crypt Lord"));
         assertTrue(threat.indexOf(threat.stream().filter(l -> l.startsWith("W5Cal")).findFirst().orElseThrow())
