@@ -30,6 +30,9 @@ class ItemJobsTest extends PluginTest {
         // iron_blade has one socket in items.yml.
         assertTrue(seen.stream().anyMatch(line -> line.contains("Sockets: 0/1")), seen::toString);
         assertTrue(seen.contains("Items (2):"), seen::toString);
+        // A rune stacks to 1, so three are three stacks.
+        run("CONSOLE", "rpg item give W4Gift ruby_rune 3");
+        assertEquals(3, run("CONSOLE", "inv W4Gift").stream().filter(line -> line.contains("x1 'Ruby Rune'")).count());
     }
 
     @Test

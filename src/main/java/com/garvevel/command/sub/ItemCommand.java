@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.IntFunction;
 
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
@@ -132,14 +134,14 @@ public final class ItemCommand extends SubCommand {
             }
         }
 
-        ItemStack stack;
+        IntFunction<Optional<ItemStack>> creator;
         // Random rolls ignore a rarity argument in the fifth position.
         if (random) {
             // Random rolls take the target's luck into account.
             PlayerProfile profile = profiles.find(target).orElse(null);
             // Without a loaded profile the roll uses a luck of 0.
             double luck = profile == null ? 0.0D : profile.stats().get(Stat.LUCK);
-            stack = items.createRandom(definition.id(), luck, amount).orElse(null);
+            creator = count -> items.createRandom(definition.id(), luck, count);
         } else if (arguments.length > 4) {
             RarityTier rarity = RarityTier.byId(arguments[4]).orElse(null);
             if (rarity == null) {
@@ -147,10 +149,11 @@ public final class ItemCommand extends SubCommand {
                         sender, "items.unknown-rarity", Placeholders.of("input", arguments[4]));
                 return;
             }
-            stack = items.create(definition.id(), rarity, amount).orElse(null);
+            creator = count -> items.create(definition.id(), rarity, count);
         } else {
-            stack = items.create(definition.id(), amount).orElse(null);
+            creator = count -> items.create(definition.id(), count);
         }
+        ItemStack stack = creator.apply(amount).orElse(null);
 
         // A failed create is reported with the same message as an unknown item id.
         if (stack == null) {
@@ -158,11 +161,17 @@ public final class ItemCommand extends SubCommand {
             return;
         }
 
-        // Whatever does not fit into the inventory is dropped at the target's feet.
-        target.getInventory()
-                .addItem(stack)
-                .values()
-                .forEach(leftover -> target.getWorld().dropItemNaturally(target.getLocation(), leftover));
+        // A created stack holds at most the definition's max stack size, so stacks are created
+        // until the whole amount is given. Whatever does not fit into the inventory is dropped at
+        // the target's feet.
+        for (int remaining = amount; stack != null; ) {
+            remaining -= stack.getAmount();
+            target.getInventory()
+                    .addItem(stack)
+                    .values()
+                    .forEach(leftover -> target.getWorld().dropItemNaturally(target.getLocation(), leftover));
+            stack = remaining > 0 ? creator.apply(remaining).orElse(null) : null;
+        }
         // Stats are recalculated only if the target has a loaded profile.
         profiles.find(target).ifPresent(stats::recalculate);
 
