@@ -42,6 +42,13 @@ class DamageEngineTest extends PluginTest {
                 .add(StatModifier.add(Stat.ARMOR, ModifierSource.BUFF, 100D, "test"));
         double player = health(run("CONSOLE", "attack " + id + " W3Melee"));
         assertEquals(20D - 1D, player, 0.01D);
+
+        // The bundled iron greaves carry armour: the same blow hurts a player wearing them less.
+        join("W3Bare");
+        join("W3Iron");
+        run("CONSOLE", "tp W3Bare 3000.5 64 3002.5", "tp W3Iron 3000.5 64 3000.5", "close W3Iron",
+                "rpg item give W3Iron iron_greaves", "wear W3Iron 0", "wait 3");
+        assertTrue(health(run("CONSOLE", "attack " + id + " W3Iron")) > health(run("CONSOLE", "attack " + id + " W3Bare")));
     }
 
     private static double health(List<String> lines) {
