@@ -47,13 +47,18 @@ public abstract class PluginTest {
         return run(name, lines).stream().filter(line -> !line.startsWith("[action bar] ❤")).toList();
     }
 
-    /** Joins a player and waits until the profile has loaded off the main thread (5 s at most). */
+    /**
+     * Joins a player and waits until the profile has loaded off the main thread (5 s at most), then
+     * past the second after which ClassListener prompts a player without a class, so that no later
+     * lines hold the prompt.
+     */
     protected static void join(String name) {
         run(name, "join " + name, "wait 10");
         UUID id = Bukkit.getPlayerExact(name).getUniqueId();
         for (int tick = 0; tick < 100 && !service(ProfileService.class).isLoaded(id); tick++) {
             server.run("wait 1");
         }
+        server.run("wait 21");
     }
 
     /** The running service of that type, as GarveVelPlugin wired it. */
