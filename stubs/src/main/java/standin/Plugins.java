@@ -42,13 +42,31 @@ final class Plugins implements PluginManager {
 
     Plugins(StandInServer server) { this.server = server; }
 
-    /** Loads the plugin in a jar file, with its own class loader. */
+    /** Loads the plugin in a jar file, with its own class loader, which also finds classes in those of the plugins it (soft-)depends on. */
     JavaPlugin loadJar(File jar) {
         try {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Plugins.class.getClassLoader());
+            List<String> dependencies = new ArrayList<>();
+            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Plugins.class.getClassLoader()) {
+                @Override
+                protected Class<?> findClass(String name) throws ClassNotFoundException {
+                    try {
+                        return super.findClass(name);
+                    } catch (ClassNotFoundException missing) {
+                        for (String dependency : dependencies) {
+                            JavaPlugin plugin = plugins.get(dependency);
+                            try {
+                                if (plugin != null) return plugin.getClass().getClassLoader().loadClass(name);
+                            } catch (ClassNotFoundException notThere) {
+                                // try the next dependency
+                            }
+                        }
+                        throw missing;
+                    }
+                }
+            };
             URL yml = loader.findResource("plugin.yml");
             if (yml == null) throw new IllegalArgumentException(jar + " has no plugin.yml");
-            return load(loader, yml);
+            return load(loader, yml, dependencies);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -58,11 +76,11 @@ final class Plugins implements PluginManager {
     JavaPlugin load(ClassLoader loader) {
         URL yml = loader.getResource("plugin.yml");
         if (yml == null) throw new IllegalArgumentException("No plugin.yml on the class path");
-        return load(loader, yml);
+        return load(loader, yml, new ArrayList<>());
     }
 
     @SuppressWarnings("unchecked")
-    private JavaPlugin load(ClassLoader loader, URL ymlUrl) {
+    private JavaPlugin load(ClassLoader loader, URL ymlUrl, List<String> soft) {
         Map<String, Object> yml;
         try (InputStream in = ymlUrl.openStream()) {
             yml = new Yaml().load(in);
@@ -70,6 +88,9 @@ final class Plugins implements PluginManager {
             throw new UncheckedIOException(e);
         }
         String name = String.valueOf(yml.get("name"));
+        if (yml.get("softdepend") instanceof List<?> list) list.forEach(s -> soft.add(String.valueOf(s)));
+        if (yml.get("depend") instanceof List<?> list) list.forEach(s -> soft.add(String.valueOf(s)));
+        softDepends.put(name, soft);
         JavaPlugin plugin;
         try {
             plugin = (JavaPlugin) Class.forName(String.valueOf(yml.get("main")), true, loader).getDeclaredConstructor().newInstance();
@@ -99,10 +120,6 @@ final class Plugins implements PluginManager {
                 permissionChildren.put(entry.getKey(), map);
             }
         }
-        List<String> soft = new ArrayList<>();
-        if (yml.get("softdepend") instanceof List<?> list) list.forEach(s -> soft.add(String.valueOf(s)));
-        if (yml.get("depend") instanceof List<?> list) list.forEach(s -> soft.add(String.valueOf(s)));
-        softDepends.put(name, soft);
         plugin.init(server, new PluginDescriptionFile(name, String.valueOf(yml.getOrDefault("version", ""))),
                 new File(server.folder(), "plugins/" + name), loader, own);
         plugins.put(name, plugin);
