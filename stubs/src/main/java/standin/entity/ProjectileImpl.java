@@ -15,7 +15,7 @@ import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.Vector;
 
-/** Flies by its velocity each tick and hits the first living entity it comes within reach of. */
+/** Flies by its velocity each tick and hits the first living entity it comes within reach of; an arrow also damages it. */
 public class ProjectileImpl extends BaseEntity implements Projectile {
     private static final int LIFETIME = 200;
     private ProjectileSource shooter;
@@ -42,6 +42,8 @@ public class ProjectileImpl extends BaseEntity implements Projectile {
                         && at.getY() >= living.getLocation().getY() - 0.25 && at.getY() <= living.getLocation().getY() + living.getHeight()) {
                     teleport(at);
                     Bukkit.getPluginManager().callEvent(new ProjectileHitEvent(this, living, null));
+                    // The arrow is the damager (2 a block a tick of speed); one a hit handler removed (a skill's) deals none.
+                    if (this instanceof Arrow && !isRemoved()) living.damage(2 * length, this);
                     remove();
                     return;
                 }
