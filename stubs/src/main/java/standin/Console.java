@@ -15,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -37,6 +38,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.Vector;
 import standin.entity.BaseEntity;
 import standin.entity.ServerPlayer;
 import standin.entity.WorldImpl;
@@ -82,6 +84,7 @@ final class Console {
                 case "entities" -> entities();
                 case "attack" -> attack(w[1], w[2]);
                 case "target" -> target(w[1], w[2]);
+                case "shoot" -> shoot(w[1], w[2]);
                 case "kill" -> kill(w[1]);
                 case "tp" -> tp(w);
                 case "money" -> money(w);
@@ -393,6 +396,16 @@ final class Console {
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) chooser.setTarget(event.getTarget());
         print(mob.getName() + (event.isCancelled() ? " may not target " : " targets ") + victim.getName());
+    }
+
+    /** The shooter looses an arrow at the victim's middle, as a full bow does (3 blocks a tick); it hits on the next ticks. */
+    private void shoot(String shooterName, String victimName) {
+        BaseEntity shooter = resolve(shooterName);
+        BaseEntity victim = resolve(victimName);
+        if (!(shooter instanceof LivingEntity archer) || victim == null) return;
+        Vector aim = victim.getLocation().add(0, victim.getHeight() / 2, 0).toVector().subtract(archer.getEyeLocation().toVector());
+        archer.launchProjectile(Arrow.class, aim.normalize().multiply(3));
+        print(shooter.getName() + " shoots at " + victim.getName());
     }
 
     private void kill(String who) {

@@ -7,6 +7,7 @@ import com.garvevel.PluginTest;
 import com.garvevel.profile.ProfileService;
 import com.garvevel.stat.ModifierSource;
 import com.garvevel.stat.Stat;
+import com.garvevel.stat.StatContainer;
 import com.garvevel.stat.StatModifier;
 
 import java.util.List;
@@ -42,6 +43,18 @@ class DamageEngineTest extends PluginTest {
                 .add(StatModifier.add(Stat.ARMOR, ModifierSource.BUFF, 100D, "test"));
         double player = health(run("CONSOLE", "attack " + id + " W3Melee"));
         assertEquals(20D - 1D, player, 0.01D);
+    }
+
+    /** Job 17: the arrow's shooter is the attacker, so a player's arrow deals the player's attack damage. */
+    @Test
+    void aPlayersArrowHitsWithThePlayersStats() {
+        join("W3Archer");
+        run("W3Archer", "tp W3Archer 3100.5 64 3100.5");
+        String id = run("CONSOLE", "spawn zombie 3100.5 64 3106.5").get(0).replaceAll("\\D*#(\\d+).*", "$1");
+        StatContainer stats = service(ProfileService.class).find(Bukkit.getPlayerExact("W3Archer")).orElseThrow().stats();
+        stats.add(StatModifier.add(Stat.CRITICAL_CHANCE, ModifierSource.BUFF, -1D, "test"));
+        List<String> seen = run("CONSOLE", "shoot W3Archer " + id, "wait 5", "entities");
+        assertTrue(seen.stream().anyMatch(line -> line.startsWith("#" + id + " ZOMBIE 'Zombie' " + (20D - stats.get(Stat.ATTACK_DAMAGE)) + "/")), seen::toString);
     }
 
     private static double health(List<String> lines) {
