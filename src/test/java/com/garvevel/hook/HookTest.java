@@ -31,9 +31,23 @@ class HookTest extends PluginTest {
     void levelsGiveAndTakeTheLuckPermsGroups() {
         join("W1Perm");
         run("CONSOLE", "rpg level W1Perm 30");
-        assertEquals(List.of("W1Perm is in the LuckPerms groups: adventurer, veteran"), run("CONSOLE", "groups W1Perm"));
+        assertEquals(List.of("W1Perm is in the LuckPerms groups: adventurer, veteran"),
+                groupsOnceSaved("W1Perm", "adventurer, veteran"));
         run("CONSOLE", "rpg level W1Perm 12", "quit W1Perm", "wait 10");
         join("W1Perm");
-        assertEquals(List.of("W1Perm is in the LuckPerms groups: adventurer"), run("CONSOLE", "groups W1Perm"));
+        assertEquals(List.of("W1Perm is in the LuckPerms groups: adventurer"), groupsOnceSaved("W1Perm", "adventurer"));
+    }
+
+    /**
+     * The player's LuckPerms groups once LuckPerms has saved the expected ones, or as they stand
+     * after 5 s: the hook's change is applied and saved off the main thread.
+     */
+    private static List<String> groupsOnceSaved(String name, String expected) {
+        List<String> wanted = List.of(name + " is in the LuckPerms groups: " + expected);
+        List<String> seen = run("CONSOLE", "groups " + name);
+        for (int tick = 0; tick < 100 && !seen.equals(wanted); tick++) {
+            seen = run("CONSOLE", "wait 1", "groups " + name);
+        }
+        return seen;
     }
 }
