@@ -146,9 +146,9 @@ public final class DamageIndicatorService implements Service, Reloadable {
         // Horizontal jitter spans plus or minus spread, but vertical jitter is only upward, up to
         // half the spread, so numbers from rapid hits do not stack on one spot.
         Location location = anchor.clone().add(
-                random.nextDouble(-spread, spread),
-                random.nextDouble(0, spread * 0.5),
-                random.nextDouble(-spread, spread));
+                (random.nextDouble() * 2 - 1) * spread,
+                random.nextDouble() * spread * 0.5,
+                (random.nextDouble() * 2 - 1) * spread);
 
         TextDisplay display = anchor.getWorld().spawn(location, TextDisplay.class, entity -> {
             entity.text(text);
