@@ -13,9 +13,9 @@ import org.bukkit.event.entity.EntityDamageEvent;
  */
 public enum DamageType {
 
-    PHYSICAL("Physical", Stat.MAGIC_RESISTANCE, true, false),
+    PHYSICAL("Physical", null, true, false),
     /**
-     * TRUE has no resistance stat. Any code reading resistanceStat must handle null.
+     * PHYSICAL and TRUE have no resistance stat. Any code reading resistanceStat must handle null.
      */
     MAGIC("Magic", Stat.MAGIC_RESISTANCE, false, false),
     /** Ignores every mitigation. */
