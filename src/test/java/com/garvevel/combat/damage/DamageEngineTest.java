@@ -10,6 +10,9 @@ import com.garvevel.stat.Stat;
 import com.garvevel.stat.StatContainer;
 import com.garvevel.stat.StatModifier;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,9 +41,11 @@ class DamageEngineTest extends PluginTest {
         }
         assertTrue(zombie < 20D && shown, "indicator of the hit, zombie at " + zombie);
 
-        // 100 armour halves the zombie's blow under the default mitigation formula.
-        service(ProfileService.class).find(Bukkit.getPlayerExact("W3Melee")).orElseThrow().stats()
-                .add(StatModifier.add(Stat.ARMOR, ModifierSource.BUFF, 100D, "test"));
+        // 100 armour halves the zombie's blow under the default mitigation formula; magic
+        // resistance leaves the physical blow alone.
+        StatContainer stats = service(ProfileService.class).find(Bukkit.getPlayerExact("W3Melee")).orElseThrow().stats();
+        stats.add(StatModifier.add(Stat.ARMOR, ModifierSource.BUFF, 100D, "test"));
+        stats.add(StatModifier.add(Stat.MAGIC_RESISTANCE, ModifierSource.BUFF, 0.5D, "test"));
         double player = health(run("CONSOLE", "attack " + id + " W3Melee"));
         assertEquals(20D - 1D, player, 0.01D);
 
@@ -50,6 +55,26 @@ class DamageEngineTest extends PluginTest {
         run("CONSOLE", "tp W3Bare 3000.5 64 3002.5", "tp W3Iron 3000.5 64 3000.5", "close W3Iron",
                 "rpg item give W3Iron iron_greaves", "wear W3Iron 0", "wait 3");
         assertTrue(health(run("CONSOLE", "attack " + id + " W3Iron")) > health(run("CONSOLE", "attack " + id + " W3Bare")));
+    }
+
+    /** A spread of 0 in damage.yml places each indicator right above the victim. */
+    @Test
+    void indicatorsWithoutSpreadStillShow() throws IOException {
+        Path damage = plugin.getDataFolder().toPath().resolve("damage.yml");
+        String original = Files.readString(damage);
+        try {
+            Files.writeString(damage, original.replace("  spread: 0.5", "  spread: 0"));
+            run("CONSOLE", "rpg reload");
+            join("W3Still");
+            run("W3Still", "tp W3Still 3200.5 64 3200.5");
+            String id = run("CONSOLE", "spawn zombie 3200.5 64 3201.5").get(0).replaceAll("\\D*#(\\d+).*", "$1");
+            run("CONSOLE", "attack W3Still " + id);
+            Location at = new Location(Bukkit.getWorld("world"), 3200.5, 64, 3201.5);
+            assertTrue(at.getWorld().getNearbyEntities(at, 0.01, 3, 0.01).stream().anyMatch(TextDisplay.class::isInstance));
+        } finally {
+            Files.writeString(damage, original);
+            run("CONSOLE", "rpg reload");
+        }
     }
 
     /** Job 17: the arrow's shooter is the attacker, so a player's arrow deals the player's attack damage. */
