@@ -247,7 +247,7 @@ public final class DamageEngine implements Service, Reloadable {
 
         if (context.lifeSteal() > 0.0 && context.attacker() instanceof LivingEntity healer) {
             double healed = context.finalDamage() * context.lifeSteal();
-            double maximum = AttributeCompat.base(healer, AttributeCompat.maxHealth(), 20.0);
+            double maximum = healer.getMaxHealth();
             double before = healer.getHealth();
             // Only a living, not fully healed attacker is healed. The indicator shows the health
             // actually gained: at 18 of 20, a 5 heal shows 2.
