@@ -73,8 +73,9 @@ public final class SummonSession {
         // The cap is measured from when the session was created, so a session can
         // never be kept out longer than the cap no matter how many times it is extended.
         if (capMillis > 0) {
-            // Created at t = 1000 with a 60000 ms cap, extend never moves expiry past 61000.
-            next = Math.min(next, createdAt + capMillis);
+            // Created at t = 1000 with a 60000 ms cap, extend never moves expiry past 61000. While
+            // paused, the remainder is capped to what is left of the cap now.
+            next = Math.min(next, createdAt + capMillis - (paused ? System.currentTimeMillis() : 0L));
         }
         expiresAt = next;
     }
@@ -91,7 +92,8 @@ public final class SummonSession {
 
     /** Seconds left, or {@code -1} for an open-ended session. */
     public long remainingSeconds(long now) {
-        return hasExpiry() ? Math.max(0L, (expiresAt - now) / 1000L) : -1L;
+        // While paused, expiresAt already holds the remainder.
+        return hasExpiry() ? Math.max(0L, (paused ? expiresAt : expiresAt - now) / 1000L) : -1L;
     }
 
     public boolean isPaused() {

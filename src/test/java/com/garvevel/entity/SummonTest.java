@@ -151,6 +151,8 @@ class SummonTest extends PluginTest {
             summonGuards("W7SPolicy");
             run("CONSOLE", "quit W7SPolicy", "wait 40");
             assertTrue(ids("Skeleton Guard").isEmpty());
+            // paused, the guards keep the time they had left
+            assertTrue(mobs.sessionsOf(owner).stream().anyMatch(session -> session.remainingSeconds(System.currentTimeMillis()) > 20));
             run("CONSOLE", "join W7SPolicy", "wait 40");
             assertEquals(2, ids("Skeleton Guard").size());
 
