@@ -69,10 +69,10 @@ public final class ItemGenerator {
             int amount
     ) {
         long seed = ThreadLocalRandom.current().nextLong();
-        // The rarity roll and create() each start a fresh generator from the same seed, so both
-        // begin from the same sequence.
+        // The rarity is rolled apart from the seed, so it does not decide the stats that create()
+        // rolls from it.
         RarityTier rarity = definition.rarityRollable()
-                ? rollRarity(definition, rarities, luck, new Random(seed))
+                ? rollRarity(definition, rarities, luck, ThreadLocalRandom.current())
                 : definition.baseRarity();
         return create(definition, rarity, rarities, amount, seed);
     }

@@ -40,6 +40,11 @@ class ItemRulesTest extends PluginTest {
             assertTrue(instance.itemLevel() >= 1 && instance.itemLevel() <= 5);
             assertEquals(1, instance.socketCount());
         }
+        // The rarity roll does not decide the stat rolls: common helms roll armor 1..3 in full.
+        ItemDefinition helm = items.byId("iron_helm").orElseThrow();
+        assertTrue(java.util.stream.IntStream.range(0, 300)
+                .mapToObj(index -> items.inspect(items.generator().createRandom(helm, items.rarities(), 0, 1)).orElseThrow())
+                .anyMatch(helmet -> helmet.rarity() == RarityTier.COMMON && helmet.stats().get(Stat.ARMOR) > 2.5));
     }
 
     @Test
