@@ -69,7 +69,7 @@ public final class ProjectileLauncher {
         data.set(levelKey(plugin), PersistentDataType.INTEGER, skillLevel);
 
         // Only arrows keep gravity; every other projectile flies straight.
-        projectile.setGravity(definition.projectileEntity().toUpperCase(Locale.ROOT).contains("ARROW"));
+        projectile.setGravity(type.name().contains("ARROW"));
     }
 
     public static NamespacedKey skillKey(Plugin plugin) {
