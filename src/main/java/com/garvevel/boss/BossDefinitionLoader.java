@@ -91,7 +91,7 @@ public final class BossDefinitionLoader {
         // All multipliers are neutral, the bar is red and there is no enrage.
         return new BossPhase(
                 0,
-                section.getString("display-name", "Phase 1"),
+                "Phase 1",
                 1.0D,
                 section.getStringList("abilities"),
                 Math.max(0.5D, section.getDouble("ability-interval-seconds", 6.0D)),
