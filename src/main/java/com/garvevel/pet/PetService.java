@@ -662,9 +662,9 @@ public final class PetService implements Service, Reloadable, Listener {
         }
         pet.active(false);
         despawnEntity(pet);
-        // Sweep anything still stamped as this player's pet: a pet orphaned by a
-        // crash, chunk unload or /reload keeps the old tag, so forgetting against
-        // the in-memory map alone would leave it standing in the world.
+        // Sweep anything still stamped as this player's pet that no pet still out
+        // tracks: a pet orphaned by a crash, chunk unload or /reload keeps the old
+        // tag, so forgetting against the in-memory map alone would leave it standing.
         int orphans = removePetEntities(player);
         debug(() -> "Player " + player.getName() + " dismissed " + displayNameOf(pet)
                 + (orphans > 0 ? " (" + orphans + " entity/entities removed)" : ""));
@@ -718,7 +718,7 @@ public final class PetService implements Service, Reloadable, Listener {
         // The tracked entity and any stamped leftovers are cleared first, so one summon never
         // leaves two entities standing for this pet.
         despawnEntity(pet);
-        // Clear any stamped pet the map no longer remembers (a double summon
+        // Clear any stamped pet that no pet still out tracks (a double summon
         // or a pet orphaned by a crash) so nothing is left standing.
         removePetEntities(player);
 
@@ -865,18 +865,21 @@ public final class PetService implements Service, Reloadable, Listener {
     }
 
     /**
-     * Remove every entity that carries the pet stamp for this player.
+     * Remove every entity that carries the pet stamp for this player, except the
+     * entities of the pets still out.
      *
      * <p>Used before spawning so a double activation cannot leave two pets out,
      * and as a safety net when despawning.</p>
      */
     public int removePetEntities(Player player) {
-        return summons.removeStamped(player, SummonRecord::isPet);
+        List<PetInstance> out = activePets(player.getUniqueId());
+        return summons.removeStamped(player, record -> record.isPet()
+                && out.stream().noneMatch(pet -> record.entityId().equals(pet.entityId())));
     }
 
-    /** True when this player's sweeping removal would find anything. */
-    private boolean hasPetEntity(Player player) {
-        return summons.hasStamped(player, SummonRecord::isPet);
+    /** True when an entity stamped as this pet of the player is still in their world. */
+    private boolean hasPetEntity(Player player, PetInstance pet) {
+        return summons.hasStamped(player, record -> pet.definitionId().equals(record.petId()));
     }
 
     private void despawnEntity(PetInstance pet) {
@@ -946,8 +949,8 @@ public final class PetService implements Service, Reloadable, Listener {
                 // A missing entity skips following and abilities for this pass. They resume on the
                 // tick after a new entity exists.
                 if (living == null) {
-                    // Only respawn when the player has no stamped pet entity at all.
-                    if (!hasPetEntity(player)) {
+                    // Only respawn when no entity stamped as this pet is left.
+                    if (!hasPetEntity(player, pet)) {
                         summonEntity(player, pet);
                     }
                     continue;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvevel.PluginTest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -81,6 +83,34 @@ class PetTest extends PluginTest {
         assertEquals("ember_fox/Blaze", back.definitionId() + "/" + back.nickname());
         assertEquals(2, service(PetService.class).collectionOf(owner).size());
         assertTrue(entities().stream().anyMatch(line -> line.contains("'[1] Blaze'")));
+    }
+
+    /** With two pets allowed out, each keeps its own entity. */
+    @Test
+    void twoPetsOut() throws Exception {
+        join("W7PDuo");
+        run("CONSOLE", "close W7PDuo", "tp W7PDuo 700 64 700", "rpg pet give W7PDuo wolf_pup", "rpg pet give W7PDuo ember_fox",
+                "W7PDuo: /rpg pet rename wolf_pup Duowolf", "W7PDuo: /rpg pet rename ember_fox Duofox");
+        Path pets = plugin.getDataFolder().toPath().resolve("pets.yml");
+        String petsText = Files.readString(pets);
+        try {
+            Files.writeString(pets, petsText.replace("maximum-active: 1", "maximum-active: 2")
+                    .replace("summon-cooldown-seconds: 3", "summon-cooldown-seconds: 0"));
+            run("CONSOLE", "rpg reload", "W7PDuo: /rpg pet summon wolf_pup", "W7PDuo: /rpg pet summon ember_fox");
+            assertTrue(entity("[1] Duowolf").startsWith("#") && entity("[1] Duofox").startsWith("#"));
+
+            // A pet whose entity died gets a new one while the other pet stands.
+            run("CONSOLE", "kill " + id(entity("[1] Duowolf")), "wait 25");
+            assertTrue(entity("[1] Duowolf").startsWith("#"));
+
+            // Putting one away leaves the other's entity standing.
+            String fox = id(entity("[1] Duofox"));
+            run("W7PDuo", "W7PDuo: /rpg pet dismiss wolf_pup");
+            assertTrue(entity("[1] Duofox").startsWith("#" + fox + " "));
+        } finally {
+            Files.writeString(pets, petsText);
+            run("CONSOLE", "quit W7PDuo", "rpg reload");
+        }
     }
 
     private static List<String> entities() {
