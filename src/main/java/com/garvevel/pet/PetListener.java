@@ -141,16 +141,21 @@ public final class PetListener implements Listener, Service {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
+        // A projectile strikes for the entity that shot it.
+        Entity damager = event.getDamager();
+        if (damager instanceof Projectile projectile && projectile.getShooter() instanceof Entity shooter) {
+            damager = shooter;
+        }
         // A pet struck by its owner or by another of the owner's pets.
         UUID petDamages = ownerOf(event.getEntity());
         // Both directions are checked: first the pet as victim, then the pet as attacker.
-        if (petDamages != null && isOwnerOrOwned(event.getDamager(), petDamages)) {
+        if (petDamages != null && isOwnerOrOwned(damager, petDamages)) {
             event.setCancelled(true);
             return;
         }
 
         // A pet striking its owner or another of the owner's pets.
-        UUID petInflicts = ownerOf(event.getDamager());
+        UUID petInflicts = ownerOf(damager);
         if (petInflicts != null && isOwnerOrOwned(event.getEntity(), petInflicts)) {
             event.setCancelled(true);
         }

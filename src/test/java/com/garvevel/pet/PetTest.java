@@ -85,17 +85,20 @@ class PetTest extends PluginTest {
         assertTrue(entities().stream().anyMatch(line -> line.contains("'[1] Blaze'")));
     }
 
-    /** With two pets allowed out, each keeps its own entity. */
+    /** With two pets allowed out, each keeps its own entity, and an owner's arrow spares their pet. */
     @Test
     void twoPetsOut() throws Exception {
         join("W7PDuo");
         run("CONSOLE", "close W7PDuo", "tp W7PDuo 700 64 700", "rpg pet give W7PDuo wolf_pup", "rpg pet give W7PDuo ember_fox",
                 "W7PDuo: /rpg pet rename wolf_pup Duowolf", "W7PDuo: /rpg pet rename ember_fox Duofox");
         Path pets = plugin.getDataFolder().toPath().resolve("pets.yml");
+        Path social = plugin.getDataFolder().toPath().resolve("social.yml");
         String petsText = Files.readString(pets);
+        String socialText = Files.readString(social);
         try {
             Files.writeString(pets, petsText.replace("maximum-active: 1", "maximum-active: 2")
-                    .replace("summon-cooldown-seconds: 3", "summon-cooldown-seconds: 0"));
+                    .replace("summon-cooldown-seconds: 3", "summon-cooldown-seconds: 0").replace("invulnerable: true", "invulnerable: false"));
+            Files.writeString(social, socialText.replace("pets: false", "pets: true"));
             run("CONSOLE", "rpg reload", "W7PDuo: /rpg pet summon wolf_pup", "W7PDuo: /rpg pet summon ember_fox");
             assertTrue(entity("[1] Duowolf").startsWith("#") && entity("[1] Duofox").startsWith("#"));
 
@@ -107,8 +110,12 @@ class PetTest extends PluginTest {
             String fox = id(entity("[1] Duofox"));
             run("W7PDuo", "W7PDuo: /rpg pet dismiss wolf_pup");
             assertTrue(entity("[1] Duofox").startsWith("#" + fox + " "));
+            // With pet friendly fire on, the owner's arrow still spares the pet, as a blow does.
+            run("CONSOLE", "shoot W7PDuo " + fox, "wait 5");
+            assertTrue(entity("[1] Duofox").contains(" 20.0/20.0 "));
         } finally {
             Files.writeString(pets, petsText);
+            Files.writeString(social, socialText);
             run("CONSOLE", "quit W7PDuo", "rpg reload");
         }
     }
