@@ -1102,6 +1102,7 @@ public final class PetService implements Service, Reloadable, Listener {
                 existing.level(pet.level());
                 existing.experience(pet.experience());
             }
+            despawnEntity(pet);
             collections.getOrDefault(player.getUniqueId(), new ArrayList<>()).remove(pet);
             UUID ownerId = player.getUniqueId();
             String consumed = pet.definitionId();

@@ -120,6 +120,24 @@ class PetTest extends PluginTest {
         }
     }
 
+    /** A pet that evolves into a species its owner already has leaves no entity behind. */
+    @Test
+    void evolvingIntoAnOwnedPet() {
+        join("W7PMerge");
+        run("CONSOLE", "close W7PMerge", "rpg pet give W7PMerge wolf_pup", "rpg pet give W7PMerge dire_wolf",
+                "W7PMerge: /rpg pet rename wolf_pup Mergepup", "W7PMerge: /rpg pet summon wolf_pup");
+        assertTrue(entity("[1] Mergepup").startsWith("#"));
+        Player player = Bukkit.getPlayerExact("W7PMerge");
+        CompletableFuture<Void> awarded = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            service(PetService.class).award(player, 4500);
+            awarded.complete(null);
+        });
+        awarded.orTimeout(10, TimeUnit.SECONDS).join();
+        assertTrue(entities().stream().noneMatch(line -> line.contains("Mergepup")));
+        run("CONSOLE", "quit W7PMerge");
+    }
+
     private static List<String> entities() {
         return run("CONSOLE", "entities");
     }
