@@ -517,7 +517,7 @@ public final class PetService implements Service, Reloadable, Listener {
         // The pet is dismissed first so its entity is removed while the instance is still in the
         // collection.
         if (pet.isActive()) {
-            dismiss(player);
+            dismiss(player, pet.definitionId());
         }
         collections.getOrDefault(player.getUniqueId(), new ArrayList<>()).remove(pet);
         UUID ownerId = player.getUniqueId();
