@@ -112,7 +112,7 @@ public final class PetService implements Service, Reloadable, Listener {
      */
     private final Map<String, PetDefinition> registry = new LinkedHashMap<>();
     private final Map<UUID, List<PetInstance>> collections = new ConcurrentHashMap<>();
-    private final Map<UUID, Long> lastAbility = new ConcurrentHashMap<>();
+    private final Map<UUID, Map<String, Long>> lastAbility = new ConcurrentHashMap<>();
     private BukkitTask ticker;
 
     private boolean enabled = true;
@@ -996,9 +996,8 @@ public final class PetService implements Service, Reloadable, Listener {
         if (!definition.hasAbility()) {
             return;
         }
-        // The last cast time is stored per owner, so all of a player's active pets read and write
-        // the same timer.
-        long last = lastAbility.getOrDefault(pet.ownerId(), 0L);
+        // The last cast time is stored per owner and pet, so each active pet keeps its own timer.
+        long last = lastAbility.getOrDefault(pet.ownerId(), Map.of()).getOrDefault(pet.definitionId(), 0L);
         // The interval is configured in seconds and compared in milliseconds, so 15 becomes 15
         // 000.
         if (now - last < definition.abilityIntervalSeconds() * 1000L) {
@@ -1011,7 +1010,7 @@ public final class PetService implements Service, Reloadable, Listener {
         }
         // This is recorded only once both a skill and a live entity exist, so a missing skill or
         // entity does not use up the interval.
-        lastAbility.put(pet.ownerId(), now);
+        lastAbility.computeIfAbsent(pet.ownerId(), id -> new ConcurrentHashMap<>()).put(pet.definitionId(), now);
         // The skill level rises by one every ten pet levels and is clamped to the skill's range.
         // Pet level 25 gives 25 / 10 + 1 = 3, or the skill's maximum if that is lower. Pet levels
         // 1 to 9 give 1.
