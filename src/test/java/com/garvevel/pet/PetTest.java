@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvevel.PluginTest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -81,6 +83,59 @@ class PetTest extends PluginTest {
         assertEquals("ember_fox/Blaze", back.definitionId() + "/" + back.nickname());
         assertEquals(2, service(PetService.class).collectionOf(owner).size());
         assertTrue(entities().stream().anyMatch(line -> line.contains("'[1] Blaze'")));
+    }
+
+    /** With two pets allowed out, each keeps its own entity, and an owner's arrow spares their pet. */
+    @Test
+    void twoPetsOut() throws Exception {
+        join("W7PDuo");
+        run("CONSOLE", "close W7PDuo", "tp W7PDuo 700 64 700", "rpg pet give W7PDuo wolf_pup", "rpg pet give W7PDuo ember_fox",
+                "W7PDuo: /rpg pet rename wolf_pup Duowolf", "W7PDuo: /rpg pet rename ember_fox Duofox");
+        Path pets = plugin.getDataFolder().toPath().resolve("pets.yml");
+        Path social = plugin.getDataFolder().toPath().resolve("social.yml");
+        String petsText = Files.readString(pets);
+        String socialText = Files.readString(social);
+        try {
+            Files.writeString(pets, petsText.replace("maximum-active: 1", "maximum-active: 2")
+                    .replace("summon-cooldown-seconds: 3", "summon-cooldown-seconds: 0").replace("invulnerable: true", "invulnerable: false"));
+            Files.writeString(social, socialText.replace("pets: false", "pets: true"));
+            run("CONSOLE", "rpg reload", "W7PDuo: /rpg pet summon wolf_pup", "W7PDuo: /rpg pet summon ember_fox");
+            assertTrue(entity("[1] Duowolf").startsWith("#") && entity("[1] Duofox").startsWith("#"));
+
+            // A pet whose entity died gets a new one while the other pet stands.
+            run("CONSOLE", "kill " + id(entity("[1] Duowolf")), "wait 25");
+            assertTrue(entity("[1] Duowolf").startsWith("#"));
+
+            // Putting one away leaves the other's entity standing.
+            String fox = id(entity("[1] Duofox"));
+            run("W7PDuo", "W7PDuo: /rpg pet dismiss wolf_pup");
+            assertTrue(entity("[1] Duofox").startsWith("#" + fox + " "));
+            // With pet friendly fire on, the owner's arrow still spares the pet, as a blow does.
+            run("CONSOLE", "shoot W7PDuo " + fox, "wait 5");
+            assertTrue(entity("[1] Duofox").contains(" 20.0/20.0 "));
+        } finally {
+            Files.writeString(pets, petsText);
+            Files.writeString(social, socialText);
+            run("CONSOLE", "quit W7PDuo", "rpg reload");
+        }
+    }
+
+    /** A pet that evolves into a species its owner already has leaves no entity behind. */
+    @Test
+    void evolvingIntoAnOwnedPet() {
+        join("W7PMerge");
+        run("CONSOLE", "close W7PMerge", "rpg pet give W7PMerge wolf_pup", "rpg pet give W7PMerge dire_wolf",
+                "W7PMerge: /rpg pet rename wolf_pup Mergepup", "W7PMerge: /rpg pet summon wolf_pup");
+        assertTrue(entity("[1] Mergepup").startsWith("#"));
+        Player player = Bukkit.getPlayerExact("W7PMerge");
+        CompletableFuture<Void> awarded = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            service(PetService.class).award(player, 4500);
+            awarded.complete(null);
+        });
+        awarded.orTimeout(10, TimeUnit.SECONDS).join();
+        assertTrue(entities().stream().noneMatch(line -> line.contains("Mergepup")));
+        run("CONSOLE", "quit W7PMerge");
     }
 
     private static List<String> entities() {
