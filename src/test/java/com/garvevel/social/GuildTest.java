@@ -72,11 +72,13 @@ class GuildTest extends PluginTest {
         assertEquals(List.of(refused), said("W7ROfficer", "W7ROfficer: /rpg guild kick W7RLead"));
         assertEquals(List.of(refused), said("W7ROfficer", "W7ROfficer: /rpg guild disband"));
 
-        // A member may put items into the storage but not take them out.
+        // A member may put items into the storage but not take them out. The leader has the storage
+        // open meanwhile and closes it last, which keeps the member's deposit.
+        run("W7RLead", "W7RLead: /rpg guild", "click W7RLead 19");
         run("W7RMember", "give W7RMember EMERALD 1", "W7RMember: /rpg guild", "click W7RMember 19",
                 "click W7RMember 54 shift_left");
         assertTrue(run("W7RMember", "click W7RMember 0 shift_left").contains("Your rank may only deposit into the storage of Ranked."));
-        run("W7RMember", "close W7RMember");
+        run("W7RMember", "close W7RMember", "close W7RLead");
         Guild guild = service(GuildService.class).byName("Ranked").orElseThrow();
         assertEquals(Material.EMERALD, guild.storage().get(0).getType());
 

@@ -11,6 +11,7 @@ import com.garvevel.social.GuildService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.kyori.adventure.text.Component;
 
@@ -27,7 +28,7 @@ import org.bukkit.inventory.ItemStack;
  * chrome of its own, lets items move freely, and watches the cursor to tell a
  * deposit (always allowed) from a withdrawal (rank-gated).</p>
  *
- * <p>The contents are written back when the inventory closes.</p>
+ * <p>The slots this viewer changed are written back when the inventory closes.</p>
  */
 public final class GuildStorageMenu extends Menu {
 
@@ -36,6 +37,8 @@ public final class GuildStorageMenu extends Menu {
     private final MessageService messages;
     private final ConfigFile messagesConfig;
     private final boolean canWithdraw;
+    /** What each slot held when the menu was laid, to tell this viewer's changes from another member's. */
+    private final List<ItemStack> opened = new ArrayList<>();
 
     public GuildStorageMenu(final Player viewer, final Guild guild, final GuildService guilds,
                             final MessageService messages, final ConfigService configs) {
@@ -57,9 +60,11 @@ public final class GuildStorageMenu extends Menu {
     @Override
     protected void build() {
         final List<ItemStack> contents = this.guild.storage();
+        this.opened.clear();
         for (int slot = 0; slot < this.size(); slot++) {
             final ItemStack stack = slot < contents.size() ? contents.get(slot) : null;
             this.inventory().setItem(slot, stack == null || stack.getType().isAir() ? null : stack.clone());
+            this.opened.add(stack == null || stack.getType().isAir() ? null : stack.clone());
         }
     }
 
@@ -120,9 +125,16 @@ public final class GuildStorageMenu extends Menu {
 
     @Override
     public void onClose(final InventoryCloseEvent event) {
+        final List<ItemStack> stored = this.guild.storage();
         final List<ItemStack> contents = new ArrayList<>(this.size());
         for (int slot = 0; slot < this.size(); slot++) {
             final ItemStack stack = this.inventory().getItem(slot);
+            // A slot this viewer left as it was keeps what the guild holds now, which another
+            // member's storage may have changed since.
+            if (Objects.equals(stack, this.opened.get(slot))) {
+                contents.add(slot < stored.size() ? stored.get(slot) : null);
+                continue;
+            }
             contents.add(stack == null ? null : stack.clone());
         }
         this.guild.storage(contents);
