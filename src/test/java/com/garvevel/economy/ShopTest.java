@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvevel.PluginTest;
 import com.garvevel.hook.VaultHook;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -50,6 +52,26 @@ class ShopTest extends PluginTest {
         run("W6ShopAnn", "W6ShopAnn: /rpg shop buy general iron_ingot 2", "W6ShopAnn: /rpg shop sell general iron_ingot");
         assertEquals(4, count("W6ShopAnn", Material.IRON_INGOT));
         assertEquals(24.0, wallet("W6ShopAnn"), 1e-9);
+    }
+
+    /** An entry without a slot takes a free one, not the slot another entry declares. */
+    @Test
+    void entryWithoutSlotLeavesTheDeclaredSlotsAlone() throws Exception {
+        enter("W6ShopCat");
+        File file = new File(plugin.getDataFolder(), "economy.yml");
+        String original = Files.readString(file.toPath());
+        try {
+            Files.writeString(file.toPath(), original.replaceFirst("          slot: 10\n", "          slot: 0\n")
+                    .replaceFirst("          slot: 11\n", ""));
+            run("CONSOLE", "rpg reload");
+            run("W6ShopCat", "W6ShopCat: /rpg shop open general");
+            List<String> view = run("CONSOLE", "view W6ShopCat");
+            assertTrue(view.stream().anyMatch(line -> line.startsWith("  0: BREAD")), view.toString());
+            assertTrue(view.stream().anyMatch(line -> line.startsWith("  1: IRON_INGOT")), view.toString());
+        } finally {
+            Files.writeString(file.toPath(), original);
+            run("CONSOLE", "close W6ShopCat", "rpg reload");
+        }
     }
 
     @Test

@@ -11,7 +11,9 @@ import com.garvevel.gui.ItemBuilder;
 import com.garvevel.gui.Menu;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
@@ -51,13 +53,21 @@ public final class ShopMenu extends Menu {
 
     @Override
     protected void build() {
-        // Goods that declare a valid menu slot are placed there; the rest fill slots in order from the start.
+        // Goods that declare a valid menu slot are placed there; the rest fill the free slots in order from the start.
         int fallbackSlot = 0;
+        // The slots the goods declare and the balance's last slot are not free.
+        Set<Integer> taken = new HashSet<>(List.of(size() - 1));
+        for (ShopEntry entry : shop.entries()) {
+            taken.add(entry.menuSlot());
+        }
         for (ShopEntry entry : shop.entries()) {
             int slot = entry.menuSlot();
-            // A negative or too-large menuSlot means no fixed place: the entry takes the next
+            // A negative or too-large menuSlot means no fixed place: the entry takes the next free
             // fallback slot, counting up from 0.
             if (slot < 0 || slot >= size()) {
+                while (taken.contains(fallbackSlot)) {
+                    fallbackSlot++;
+                }
                 slot = fallbackSlot++;
             }
             // Once the fallback counter reaches size(), the remaining entries are skipped.
