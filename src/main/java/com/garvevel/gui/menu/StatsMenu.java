@@ -80,14 +80,16 @@ public final class StatsMenu extends Menu {
     }
 
     /**
-     * Returns the first slot at or after max(10, from) that is not in column 0 or 8 and not in the
-     * last row. For example, from 17 skips 17 (column 8) and 18 (column 0) and returns 19.
+     * Returns the first slot at or after max(10, from) that is not in column 0 or 8, not in the
+     * last row and not configured for a stat. For example, from 17 skips 17 (column 8) and 18
+     * (column 0) and returns 19.
      */
     private int nextFreeInterior(int from) {
         // The bound of size() - 9 keeps the last row out of the search.
         for (int slot = Math.max(10, from); slot < size() - 9; slot++) {
             int column = slot % 9;
             if (column == 0 || column == 8) continue;
+            if (statsConfig.section("menu.slots").getValues(false).containsValue(slot)) continue;
             return slot;
         }
         // Once the interior is used up, every call returns this slot. With 6 rows that is 44.
