@@ -103,9 +103,9 @@ public final class MenuService implements Service, Listener {
 		Inventory open = event.getPlayer().getOpenInventory().getTopInventory();
 		Menu menu = menuOf(open);
 		if (menu != null) {
-			// This event is built here and handed straight to the hook; it is not fired, so other
-			// listeners never see it.
-			menu.onClose(new InventoryCloseEvent(event.getPlayer().getOpenInventory()));
+			// Closing here runs the hook once, through onClose; the server's own close on
+			// disconnect then finds no menu open.
+			event.getPlayer().closeInventory();
 		}
 	}
 
@@ -116,11 +116,13 @@ public final class MenuService implements Service, Listener {
 
 	@Override
 	public void stop() {
-		// Unregistering first means the closes below never reach onClose, so menu close hooks do
-		// not run on stop.
+		// Unregistering first means the closes below never reach onClose, so each menu's close hook
+		// is called here, once, so it can persist its state.
 		HandlerList.unregisterAll(this);
 		for (Player player : Bukkit.getOnlinePlayers()) {
-			if (menuOf(player.getOpenInventory().getTopInventory()) != null) {
+			Menu menu = menuOf(player.getOpenInventory().getTopInventory());
+			if (menu != null) {
+				menu.onClose(new InventoryCloseEvent(player.getOpenInventory()));
 				player.closeInventory();
 			}
 		}
