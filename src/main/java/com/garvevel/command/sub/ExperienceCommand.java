@@ -75,8 +75,9 @@ public final class ExperienceCommand extends SubCommand {
             messages.send(sender, "commands.invalid-number", Placeholders.of("input", args[2]));
             return;
         }
-        // Zero is accepted. Negatives are rejected with the same message as unparseable input.
-        if (amount < 0) {
+        // Zero is accepted. Negatives, NaN and infinities are rejected with the same message as
+        // unparseable input.
+        if (amount < 0 || !Double.isFinite(amount)) {
             messages.send(sender, "commands.invalid-number", Placeholders.of("input", args[2]));
             return;
         }
@@ -117,7 +118,7 @@ public final class ExperienceCommand extends SubCommand {
         return switch (args.length) {
             case 1 -> filter(ACTIONS, args[0]);
             case 2 -> filter(onlineNames(), args[1]);
-            // These are only hints; any non-negative number is accepted.
+            // These are only hints; any finite non-negative number is accepted.
             case 3 -> filter(List.of("100", "1000", "10000"), args[2]);
             default -> List.of();
         };
