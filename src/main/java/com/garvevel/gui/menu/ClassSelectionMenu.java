@@ -119,7 +119,7 @@ public final class ClassSelectionMenu extends PaginatedMenu {
         messages.send(viewer, key, Placeholders.create()
                 .withMarkup("class", definition.displayName())
                 .with("level", definition.requiredLevel())
-                .with("cost", definition.changeCost())
+                .with("cost", classes.costFor(profile, definition))
                 .build());
     }
 
