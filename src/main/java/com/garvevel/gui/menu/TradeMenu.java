@@ -33,12 +33,13 @@ import org.bukkit.inventory.ItemStack;
 public final class TradeMenu extends Menu {
 
     // Rows 0..5, columns 0-3 hold the viewer's offer, columns 5-8 the partner's, column 4 divides.
-    private static final int[] OWN_SLOTS = {0, 1, 2, 3, 9, 10, 11, 12, 18, 19, 20, 21, 27, 28, 29, 30, 36, 37, 38, 39, 45};
+    // The last entry is 46, beside the confirm button at 45.
+    private static final int[] OWN_SLOTS = {0, 1, 2, 3, 9, 10, 11, 12, 18, 19, 20, 21, 27, 28, 29, 30, 36, 37, 38, 39, 46};
     /**
-     * Each entry mirrors OWN_SLOTS five columns to the right (0→5, 45→50), so both sides pair up
+     * Each entry mirrors OWN_SLOTS five columns to the right (0→5, 46→51), so both sides pair up
      * by index.
      */
-    private static final int[] THEIR_SLOTS = {5, 6, 7, 8, 14, 15, 16, 17, 23, 24, 25, 26, 32, 33, 34, 35, 41, 42, 43, 44, 50};
+    private static final int[] THEIR_SLOTS = {5, 6, 7, 8, 14, 15, 16, 17, 23, 24, 25, 26, 32, 33, 34, 35, 41, 42, 43, 44, 51};
     private static final int DIVIDER_COLUMN = 4;
 
     private final TradeSession session;
@@ -78,8 +79,7 @@ public final class TradeMenu extends Menu {
         // afterwards.
         for (int r = 0; r < 6; r++) set(r * 9 + DIVIDER_COLUMN, divider);
 
-        // Offers are drawn before the buttons, so the confirm button set later at 45 replaces
-        // whatever OWN_SLOTS drew there.
+        // Offers are drawn before the buttons, which take slots of their own.
         drawOffer(OWN_SLOTS, session.offerOf(viewer.getUniqueId()), true);
         drawOffer(THEIR_SLOTS, session.offerOf(session.partnerOf(viewer.getUniqueId())), false);
 
