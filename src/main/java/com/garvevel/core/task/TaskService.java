@@ -110,7 +110,7 @@ public final class TaskService implements Service {
             } else {
                 // If the service has stopped and this callback runs off the main thread, sync
                 // drops the consumer.
-                sync(() -> consumer.accept(value));
+                sync(wrap(() -> consumer.accept(value)));
             }
         });
         return future;
