@@ -4,6 +4,7 @@ import com.garvevel.core.message.MessageService;
 import com.garvevel.profile.PlayerProfile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -74,17 +75,19 @@ public abstract class PaginatedMenu extends Menu {
 	 */
 	protected int[] contentLayout() {
 		int rows = size() / 9;
-		// At least one body row. Two rows still use row 1, slots 10..16. One row gives slots past
-		// size, which set() drops. Six rows give 4 × 7 = 28 slots.
+		// At least one body row. Two rows still use row 1, slots 10..16 less the arrows' 12 and 14,
+		// since that row is also the bottom row. One row gives slots past size, which set() drops.
+		// Six rows give 4 × 7 = 28 slots.
 		int bodyRows = Math.max(1, rows - 2);
 		int[] slots = new int[bodyRows * 7];
 		int index = 0;
 		for (int row = 1; row <= bodyRows; row++) {
 			for (int col = 1; col <= 7; col++) {
+				if (row == rows - 1 && (col == 3 || col == 5)) continue;
 				slots[index++] = row * 9 + col;
 			}
 		}
-		return slots;
+		return Arrays.copyOf(slots, index);
 	}
 
 	/** How many entries one page can hold for the current layout. */

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvevel.PluginTest;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -81,6 +83,29 @@ class PetTest extends PluginTest {
         assertEquals("ember_fox/Blaze", back.definitionId() + "/" + back.nickname());
         assertEquals(2, service(PetService.class).collectionOf(owner).size());
         assertTrue(entities().stream().anyMatch(line -> line.contains("'[1] Blaze'")));
+    }
+
+    /** A two-row pet menu with two pages: every pet shows on one page, none under the page arrows. */
+    @Test
+    void twoRowMenuShowsEveryPetOverItsPages() throws Exception {
+        join("W7PRows");
+        File file = new File(plugin.getDataFolder(), "pets.yml");
+        String original = Files.readString(file.toPath());
+        StringBuilder foxes = new StringBuilder(original.replace("menu:\n  rows: 6", "menu:\n  rows: 2"));
+        for (int fox = 1; fox <= 5; fox++) {
+            foxes.append("  fox_").append(fox).append(":\n    entity: FOX\n    display-name: \"Fox ").append(fox).append("\"\n");
+        }
+        try {
+            Files.writeString(file.toPath(), foxes);
+            run("CONSOLE", "rpg reload", "close W7PRows", "W7PRows: /rpg pet");
+            String pages = String.join("\n", run("CONSOLE", "view W7PRows", "click W7PRows 14", "view W7PRows"));
+            for (String pet : List.of("Wolf Pup", "Dire Wolf", "Ember Fox", "Fox 1", "Fox 2", "Fox 3", "Fox 4", "Fox 5")) {
+                assertTrue(pages.contains("'" + pet + "'"), pet + " in " + pages);
+            }
+        } finally {
+            Files.writeString(file.toPath(), original);
+            run("CONSOLE", "close W7PRows", "rpg reload");
+        }
     }
 
     private static List<String> entities() {
