@@ -70,7 +70,7 @@ public final class DungeonQueueService implements Service, Reloadable {
         if (memberships.containsKey(playerId)) { messages.send(player, "dungeon.already-queued"); return false; }
         if (!definition.supports(difficulty)) { messages.send(player, "dungeon.difficulty-unsupported"); return false; }
         // Returns true before the cooldown lookup finishes, so the player may still be turned away
-        // later with the cooldown message.
+        // later with the cooldown message, or as already queued or inside.
         if (definition.cooldownSeconds() > 0L) { checkCooldownThenQueue(player, definition, difficulty); return true; }
         enqueue(player, definition, difficulty);
         return true;
@@ -82,6 +82,9 @@ public final class DungeonQueueService implements Service, Reloadable {
         tasks.thenSync(tasks.supplyAsync(() -> { try { return dungeons.repository().lastClearAt(player.getUniqueId(), definition.id()); } catch (java.sql.SQLException exception) { return 0L; } }), lastClear -> {
             // The player may have logged out while the lookup ran.
             if (!player.isOnline()) return;
+            // Another join may have queued the player, or started their run, while the lookup ran.
+            if (dungeons.isInDungeon(player.getUniqueId())) { messages.send(player, "dungeon.already-inside"); return; }
+            if (memberships.containsKey(player.getUniqueId())) { messages.send(player, "dungeon.already-queued"); return; }
             // Timestamps are in milliseconds and the cooldown is in seconds. For example, a clear
             // 90 s ago with a 300 s cooldown leaves 210 s remaining.
             long elapsed = (System.currentTimeMillis() - lastClear) / 1000L;

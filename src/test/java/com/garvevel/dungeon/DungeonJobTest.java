@@ -134,6 +134,19 @@ class DungeonJobTest extends PluginTest {
     }
 
     @Test
+    void aSecondJoinWhileTheCooldownLookupRunsIsRefused() throws Exception {
+        arrive("W5Oda");
+        Player oda = Bukkit.getPlayerExact("W5Oda");
+        DungeonQueueService queue = service(DungeonQueueService.class);
+        DungeonDefinition crypt = dungeons().byId("crypt").orElseThrow();
+        // Both joins run in one tick, before either cooldown lookup is back.
+        onMain(() -> queue.join(oda, crypt, DungeonDifficulty.EASY) && queue.join(oda, crypt, DungeonDifficulty.NORMAL));
+        for (int tick = 0; tick < 100 && !has(server.received("W5Oda"), "You are already in a dungeon"); tick++) server.run("wait 1");
+        assertEquals(1, server.received("W5Oda").stream().filter(l -> l.contains("Queued for Sunken Crypt")).count());
+        run("W5Oda", "W5Oda: /rpg dungeon leave", "W5Oda: /rpg dungeon unqueue");
+    }
+
+    @Test
     void listBoardsAndAdminClose() {
         arrive("W5Lou");
         arrive("W5Max");
