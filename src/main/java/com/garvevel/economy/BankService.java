@@ -306,8 +306,22 @@ public final class BankService implements Service, Reloadable, Listener {
     /** Replaces a balance outright, creating the account if needed. */
     public void setBalance(UUID playerId, double balance) {
         // An existing account keeps its totals and interest clock; a new one starts its clock now.
-        BankAccount account = accounts.computeIfAbsent(playerId,
-                id -> new BankAccount(id, 0.0, System.currentTimeMillis()));
+        BankAccount account = accounts.get(playerId);
+        if (account == null) {
+            // An account not loaded is set in its stored row; one that loads meanwhile takes the
+            // balance as well.
+            tasks.runAsync(() -> {
+                try {
+                    BankAccount stored = repository.load(playerId)
+                            .orElseGet(() -> new BankAccount(playerId, 0.0, System.currentTimeMillis()));
+                    stored.balance(balance);
+                    write(stored);
+                } catch (SQLException exception) {
+                    plugin.getLogger().log(Level.WARNING, "Unable to load a bank account", exception);
+                }
+            }).thenRun(() -> tasks.sync(() -> accountOf(playerId).ifPresent(loaded -> loaded.balance(balance))));
+            return;
+        }
         account.balance(balance);
         tasks.async(() -> write(account));
     }

@@ -58,6 +58,28 @@ class BankTest extends PluginTest {
     }
 
     @Test
+    void setKeepsTheTotalsOfAnAccountNotLoaded() throws SQLException {
+        BankRepository repository = service(BankRepository.class);
+        for (String name : List.of("W6BankLate", "W6BankAway")) {
+            BankAccount stored = new BankAccount(idOf(name), 1000.0, System.currentTimeMillis());
+            stored.totalDeposited(1000.0);
+            repository.save(stored);
+        }
+        join("W6BankSetter");
+        // The set arrives while the joining player's account is still loading.
+        run("W6BankSetter", "op W6BankSetter", "join W6BankLate", "W6BankSetter: /rpg bank set W6BankLate 2500");
+        service(BankService.class).setBalance(idOf("W6BankAway"), 700.0);
+        for (int tick = 0; tick < 100 && (savings("W6BankLate") != 2500.0
+                || repository.load(idOf("W6BankAway")).orElseThrow().balance() != 700.0); tick++) {
+            server.run("wait 1");
+        }
+        assertEquals(2500.0, savings("W6BankLate"), 1e-9);
+        assertEquals(1000.0, repository.load(idOf("W6BankLate")).orElseThrow().totalDeposited(), 1e-9);
+        assertEquals(1000.0, repository.load(idOf("W6BankAway")).orElseThrow().totalDeposited(), 1e-9);
+        assertTrue(service(BankService.class).accountOf(idOf("W6BankAway")).isEmpty());
+    }
+
+    @Test
     void capacityBoundsDepositsAndInterest() throws SQLException {
         join("W6BankCap");
         List<String> seen = run("W6BankCap", "wait 10", "money W6BankCap 200000", "W6BankCap: /rpg bank deposit 100001");
