@@ -134,7 +134,11 @@ public final class BankService implements Service, Reloadable, Listener {
             }
         }).thenAccept(loaded -> tasks.sync(() -> {
             // A fresh account starts its interest clock now, so it is owed nothing for earlier
-            // time. The map put and the interest pass run on the main thread.
+            // time. The map put and the interest pass run on the main thread, for a player still
+            // online, as onQuit has no account to remove while the load runs.
+            if (Bukkit.getPlayer(playerId) == null) {
+                return;
+            }
             BankAccount account = loaded.orElseGet(() -> new BankAccount(playerId, 0.0, System.currentTimeMillis()));
             accounts.put(playerId, account);
             applyInterest(account, true);
