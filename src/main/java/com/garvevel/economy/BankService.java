@@ -332,12 +332,13 @@ public final class BankService implements Service, Reloadable, Listener {
 
     /** The richest accounts for a leaderboard, handed to the callback on the main thread. */
     public void loadTop(int limit, Consumer<List<Map.Entry<String, Double>>> callback) {
-        // A failed query hands the callback an empty board; the callback always runs on the main
-        // thread.
+        // A failed query is logged and hands the callback an empty board; the callback always runs
+        // on the main thread.
         tasks.supplyAsync(() -> {
             try {
                 return repository.top(limit);
             } catch (SQLException exception) {
+                plugin.getLogger().log(Level.WARNING, "Unable to load the bank leaderboard", exception);
                 return List.<Map.Entry<String, Double>>of();
             }
         }).thenAccept(board -> tasks.sync(() -> callback.accept(board)));
