@@ -41,7 +41,10 @@ public final class ShopDefinitionLoader {
             icon = Material.EMERALD;
         }
 
-        List<ShopEntry> entries = readEntries(shopId, section.getConfigurationSection("entries"), knownItems);
+        double buyMultiplier = Math.max(0.0, section.getDouble("buy-multiplier", 1.0));
+        double sellMultiplier = Math.max(0.0, section.getDouble("sell-multiplier", 1.0));
+        List<ShopEntry> entries = readEntries(shopId, section.getConfigurationSection("entries"), knownItems,
+                buyMultiplier, sellMultiplier);
         if (entries.isEmpty()) {
             logger.warning("Shop '" + shopId + "' has no usable entries and was skipped.");
             return null;
@@ -55,14 +58,15 @@ public final class ShopDefinitionLoader {
                 Math.max(1, Math.min(6, section.getInt("rows", 6))),
                 section.getString("permission", ""),
                 Math.max(1, section.getInt("required-level", 1)),
-                Math.max(0.0, section.getDouble("buy-multiplier", 1.0)),
-                Math.max(0.0, section.getDouble("sell-multiplier", 1.0)),
+                buyMultiplier,
+                sellMultiplier,
                 section.getBoolean("allow-selling", true),
                 entries,
                 section.getBoolean("enabled", true));
     }
 
-    private List<ShopEntry> readEntries(String shopId, ConfigurationSection section, Set<String> knownItems) {
+    private List<ShopEntry> readEntries(String shopId, ConfigurationSection section, Set<String> knownItems,
+            double buyMultiplier, double sellMultiplier) {
         List<ShopEntry> entries = new ArrayList<>();
         if (section == null) {
             // Both paths return an immutable list.
@@ -99,11 +103,13 @@ public final class ShopDefinitionLoader {
                 continue;
             }
             // A sell price above the buy price lets a player buy and instantly resell for profit indefinitely.
-            if (sell > buy && buy > 0.0) {
+            // The prices compared are the ones the shop's multipliers make.
+            if (sell * sellMultiplier > buy * buyMultiplier && buy > 0.0) {
                 // Sell-only entries with buy 0 and entries with equal prices pass; buy 5 with sell
-                // 8 is rejected.
+                // 8 is rejected, and so is buy 10 with sell 8 at a buy multiplier of 0.5.
                 logger.severe("Shop '" + shopId + "' entry '" + key + "' sells for more than it buys "
-                        + "(" + sell + " > " + buy + "); this is an infinite money loop. Skipping it.");
+                        + "(" + sell * sellMultiplier + " > " + buy * buyMultiplier + "); this is an infinite money loop."
+                        + " Skipping it.");
                 continue;
             }
 

@@ -9,9 +9,12 @@ import com.garvevel.hook.VaultHook;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +53,20 @@ class ShopTest extends PluginTest {
         run("W6ShopAnn", "W6ShopAnn: /rpg shop buy general iron_ingot 2", "W6ShopAnn: /rpg shop sell general iron_ingot");
         assertEquals(4, count("W6ShopAnn", Material.IRON_INGOT));
         assertEquals(24.0, wallet("W6ShopAnn"), 1e-9);
+    }
+
+    @Test
+    void anEntryThatSellsAboveItsBuyPriceAfterTheMultipliersIsSkipped() throws Exception {
+        YamlConfiguration yaml = new YamlConfiguration();
+        yaml.loadFromString("""
+                buy-multiplier: 0.5
+                sell-multiplier: 1.0
+                entries:
+                  bread: {item: BREAD, buy: 10.0, sell: 8.0}
+                  ingot: {item: IRON_INGOT, buy: 40.0, sell: 12.0}
+                """);
+        ShopDefinition stall = new ShopDefinitionLoader(Logger.getLogger("test")).load("stall", yaml, Set.of());
+        assertEquals(List.of("ingot"), stall.entries().stream().map(ShopEntry::id).toList());
     }
 
     @Test
