@@ -136,6 +136,8 @@ public final class TradeService implements Service, Reloadable, Listener {
 
     private Result accept(Player player, TradeSession session) {
         if (session == null) return notify(player, Result.NO_REQUEST, null);
+        // A player negotiating, or with a request of their own pending, is keyed already.
+        if (sessions.containsKey(player.getUniqueId())) return notify(player, Result.ALREADY_TRADING, null);
         Player initiator = Bukkit.getPlayer(session.initiator());
         if (initiator == null || !initiator.isOnline()) {
             close(session, "trade.partner-left");

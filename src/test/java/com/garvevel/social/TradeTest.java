@@ -78,4 +78,24 @@ class TradeTest extends PluginTest {
         assertFalse(inTradeMenu("W6TradeD") || inTradeMenu("W6TradeE"));
         run("W6TradeC", "W6TradeC: /rpg trade cancel");
     }
+
+    @Test
+    void aPlayerAlreadyTradingOrAskingCannotAcceptAnotherRequest() {
+        enter("W6TradeF");
+        enter("W6TradeG");
+        enter("W6TradeH");
+        enter("W6TradeI");
+        TradeService trades = service(TradeService.class);
+        UUID g = player("W6TradeG").getUniqueId();
+        run("W6TradeG", "W6TradeF: /rpg trade W6TradeG", "W6TradeH: /rpg trade W6TradeG", "W6TradeG: /rpg trade accept");
+        assertTrue(run("W6TradeG", "W6TradeG: /rpg trade accept").contains("You are already trading."));
+        assertEquals(player("W6TradeF").getUniqueId(), trades.sessionOf(g).orElseThrow().partnerOf(g));
+        assertFalse(inTradeMenu("W6TradeH"));
+
+        // A player with a request of their own pending cannot take an older request to them.
+        run("W6TradeG", "W6TradeG: /rpg trade cancel", "W6TradeH: /rpg trade cancel",
+                "W6TradeH: /rpg trade W6TradeI", "W6TradeI: /rpg trade W6TradeF");
+        assertTrue(run("W6TradeI", "W6TradeI: /rpg trade accept").contains("You are already trading."));
+        run("W6TradeI", "W6TradeI: /rpg trade cancel", "W6TradeH: /rpg trade cancel");
+    }
 }
