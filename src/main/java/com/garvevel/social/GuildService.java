@@ -493,6 +493,10 @@ public final class GuildService implements Service, Reloadable, Listener {
             return notify(player, Result.NOT_IN_GUILD, null, null);
         }
         Bukkit.getPluginManager().callEvent(new GuildChangeEvent(guild, player, GuildChangeEvent.Action.LEAVE));
+        // The last member takes the storage back, as disband hands it out, while still listed.
+        if (guild.size() == 1) {
+            returnStorage(guild);
+        }
 
         // Membership is removed before recalculate, so the stat event run by that call finds no
         // guild and takes away the guild bonuses.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvevel.PluginTest;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -47,6 +48,20 @@ class GuildTest extends PluginTest {
         run("CONSOLE", "wait 2");
         assertEquals(10, guild.experience(), 0.01);
         assertTrue(run("W7GMate", "W7GMate: /rpg guild info").contains("Level: 1 (10/1k)"));
+    }
+
+    /** The last member to leave takes the storage back before the guild is dissolved. */
+    @Test
+    void lastMemberLeavingTakesTheStorageBack() {
+        join("W7LLone");
+        run("CONSOLE", "wait 30", "close W7LLone", "money W7LLone 60000", "give W7LLone DIAMOND 2");
+        run("W7LLone", "W7LLone: /rpg guild create Lone Wolves LW", "W7LLone: /rpg guild", "click W7LLone 19",
+                "click W7LLone 54 shift_left", "close W7LLone");
+        assertEquals(Material.DIAMOND, service(GuildService.class).byName("Lone Wolves").orElseThrow().storage().get(0).getType());
+        run("W7LLone", "W7LLone: /rpg guild leave");
+        assertTrue(service(GuildService.class).byName("Lone Wolves").isEmpty());
+        assertTrue(Arrays.stream(Bukkit.getPlayerExact("W7LLone").getInventory().getStorageContents())
+                .anyMatch(stack -> stack != null && stack.getType() == Material.DIAMOND && stack.getAmount() == 2));
     }
 
     /** What each rank may do: members deposit and store, officers also withdraw and kick, only the leader disbands. */
