@@ -907,8 +907,9 @@ public final class GuildService implements Service, Reloadable, Listener {
 
     /**
      * Marks the guild dirty, hands the save to an async task and clears the flag straight away on
-     * the calling thread. The roster is written only when roster is true: joins, leaves, kicks,
-     * rank changes, leadership moves and creation. Bank, message-of-the-day, level, upgrade and
+     * the calling thread; a failed save marks it dirty again on the main thread, so autosave saves
+     * it once more. The roster is written only when roster is true: joins, leaves, kicks, rank
+     * changes, leadership moves and creation. Bank, message-of-the-day, level, upgrade and
      * storage changes save only the guild itself.
      */
     private void persist(final Guild guild, final boolean roster) {
@@ -921,6 +922,7 @@ public final class GuildService implements Service, Reloadable, Listener {
                 }
             } catch (final SQLException exception) {
                 plugin.getLogger().log(Level.WARNING, "Unable to save guild " + guild.name(), exception);
+                tasks.sync(guild::markDirty);
             }
         });
         guild.clearDirty();
