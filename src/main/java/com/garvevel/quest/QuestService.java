@@ -222,7 +222,7 @@ public final class QuestService implements Service, Reloadable {
 
     /**
      * Runs through tasks.sync once the load finishes. It replaces any journal already held for the
-     * player.
+     * player, but keeps the progress of quests accepted while the load ran.
      */
     private void installJournal(UUID playerId, Map<String, QuestRepository.StoredQuest> stored) {
         Map<String, QuestProgress> journal = new LinkedHashMap<>();
@@ -255,6 +255,10 @@ public final class QuestService implements Service, Reloadable {
             journal.put(questId, progress);
         });
 
+        Map<String, QuestProgress> held = journals.get(playerId);
+        if (held != null) {
+            journal.putAll(held);
+        }
         journals.put(playerId, journal);
         // Granted only after the journal is in the map, so check() sees the loaded progress and
         // does not re-grant quests already held.
