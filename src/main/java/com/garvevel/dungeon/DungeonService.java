@@ -847,8 +847,7 @@ public final class DungeonService implements Service, Reloadable {
             try {
                 return repository.find(playerId, dungeonId, difficulty);
             } catch (SQLException exception) {
-                // A failed read returns an empty result without logging; the caller cannot tell it
-                // apart from no record.
+                plugin.getLogger().log(Level.WARNING, "Unable to load a dungeon record", exception);
                 return Optional.<DungeonRepository.Record>empty();
             }
         }).thenAccept(record -> tasks.sync(() -> callback.accept(record)));
