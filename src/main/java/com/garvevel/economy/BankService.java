@@ -134,7 +134,11 @@ public final class BankService implements Service, Reloadable, Listener {
             }
         }).thenAccept(loaded -> tasks.sync(() -> {
             // A fresh account starts its interest clock now, so it is owed nothing for earlier
-            // time. The map put and the interest pass run on the main thread.
+            // time. The map put and the interest pass run on the main thread, for a player still
+            // online, as onQuit has no account to remove while the load runs.
+            if (Bukkit.getPlayer(playerId) == null) {
+                return;
+            }
             BankAccount account = loaded.orElseGet(() -> new BankAccount(playerId, 0.0, System.currentTimeMillis()));
             accounts.put(playerId, account);
             applyInterest(account, true);
@@ -306,20 +310,35 @@ public final class BankService implements Service, Reloadable, Listener {
     /** Replaces a balance outright, creating the account if needed. */
     public void setBalance(UUID playerId, double balance) {
         // An existing account keeps its totals and interest clock; a new one starts its clock now.
-        BankAccount account = accounts.computeIfAbsent(playerId,
-                id -> new BankAccount(id, 0.0, System.currentTimeMillis()));
+        BankAccount account = accounts.get(playerId);
+        if (account == null) {
+            // An account not loaded is set in its stored row; one that loads meanwhile takes the
+            // balance as well.
+            tasks.runAsync(() -> {
+                try {
+                    BankAccount stored = repository.load(playerId)
+                            .orElseGet(() -> new BankAccount(playerId, 0.0, System.currentTimeMillis()));
+                    stored.balance(balance);
+                    write(stored);
+                } catch (SQLException exception) {
+                    plugin.getLogger().log(Level.WARNING, "Unable to load a bank account", exception);
+                }
+            }).thenRun(() -> tasks.sync(() -> accountOf(playerId).ifPresent(loaded -> loaded.balance(balance))));
+            return;
+        }
         account.balance(balance);
         tasks.async(() -> write(account));
     }
 
     /** The richest accounts for a leaderboard, handed to the callback on the main thread. */
     public void loadTop(int limit, Consumer<List<Map.Entry<String, Double>>> callback) {
-        // A failed query hands the callback an empty board; the callback always runs on the main
-        // thread.
+        // A failed query is logged and hands the callback an empty board; the callback always runs
+        // on the main thread.
         tasks.supplyAsync(() -> {
             try {
                 return repository.top(limit);
             } catch (SQLException exception) {
+                plugin.getLogger().log(Level.WARNING, "Unable to load the bank leaderboard", exception);
                 return List.<Map.Entry<String, Double>>of();
             }
         }).thenAccept(board -> tasks.sync(() -> callback.accept(board)));
