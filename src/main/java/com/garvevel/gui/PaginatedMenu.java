@@ -75,15 +75,15 @@ public abstract class PaginatedMenu extends Menu {
 	 */
 	protected int[] contentLayout() {
 		int rows = size() / 9;
-		// At least one body row. Two rows still use row 1, slots 10..16 less the arrows' 12 and 14,
-		// since that row is also the bottom row. One row gives slots past size, which set() drops.
+		// At least one body row. Two rows still use row 1, slots 10..16 less 12 to 14, where the
+		// arrows and the menus' middle button sit, since that row is also the bottom row. One row gives slots past size, which set() drops.
 		// Six rows give 4 × 7 = 28 slots.
 		int bodyRows = Math.max(1, rows - 2);
 		int[] slots = new int[bodyRows * 7];
 		int index = 0;
 		for (int row = 1; row <= bodyRows; row++) {
 			for (int col = 1; col <= 7; col++) {
-				if (row == rows - 1 && (col == 3 || col == 5)) continue;
+				if (row == rows - 1 && col >= 3 && col <= 5) continue;
 				slots[index++] = row * 9 + col;
 			}
 		}
