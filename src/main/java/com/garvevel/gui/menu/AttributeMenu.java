@@ -59,9 +59,12 @@ public final class AttributeMenu extends Menu {
         for (Stat stat : Stat.primaries()) {
             int slot = layout.getInt(stat.id(), -1);
             // A stat with no slot configured (read as -1) or a slot outside the inventory takes
-            // the next slot counting up from 10. The first such stat lands in 10 and the second in
-            // 11.
-            if (slot < 0 || slot >= size()) slot = fallback++;
+            // the next slot counting up from 10 that no stat is configured for. The first such
+            // stat lands in 10 and the second in 11.
+            if (slot < 0 || slot >= size()) {
+                while (layout.getValues(false).containsValue(fallback)) fallback++;
+                slot = fallback++;
+            }
 
             set(slot, icon(stat), event -> spend(stat, pointsFor(event.getClick())));
         }
