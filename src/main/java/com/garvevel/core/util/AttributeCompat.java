@@ -33,7 +33,7 @@ public final class AttributeCompat {
     public static Attribute resolve(String modernName) {
         // Locale.ROOT keeps lower-casing independent of the server locale, so "MAX_HEALTH" and
         // "max_health" share one entry.
-        return RESOLVED.computeIfAbsent(modernName.toLowerCase(java.util.Locale.ROOT), name -> {
+        return RESOLVED.computeIfAbsent(modernName.toLowerCase(Locale.ROOT), name -> {
             Attribute attribute = Registry.ATTRIBUTE.get(NamespacedKey.minecraft(name));
             if (attribute != null) {
                 return attribute;

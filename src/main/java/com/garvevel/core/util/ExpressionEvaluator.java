@@ -175,7 +175,7 @@ public final class ExpressionEvaluator {
         /**
          * Folds left over all arguments: max(1,7,3) compares 1 with 7, then 7 with 3.
          */
-        private double reduce(Map<String, Double> variables, java.util.function.DoubleBinaryOperator operator) {
+        private double reduce(Map<String, Double> variables, DoubleBinaryOperator operator) {
             if (arguments.isEmpty()) {
                 throw new ExpressionException(name + "() expects at least one argument");
             }
@@ -332,7 +332,7 @@ public final class ExpressionEvaluator {
             // is evaluated.
             if (peek() == ')') {
                 cursor++;
-                return new Function(name.toLowerCase(java.util.Locale.ROOT), List.copyOf(arguments));
+                return new Function(name.toLowerCase(Locale.ROOT), List.copyOf(arguments));
             }
             while (true) {
                 arguments.add(parseExpression());
@@ -345,7 +345,7 @@ public final class ExpressionEvaluator {
                 }
             }
             expect(')');
-            return new Function(name.toLowerCase(java.util.Locale.ROOT), List.copyOf(arguments));
+            return new Function(name.toLowerCase(Locale.ROOT), List.copyOf(arguments));
         }
 
         private void expect(char expected) {
