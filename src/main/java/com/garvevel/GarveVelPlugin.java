@@ -169,22 +169,22 @@ public final class GarveVelPlugin extends JavaPlugin {
         GuildService guildService=container.register(GuildService.class,new GuildService(this,cfg,msg,tasks,profileService,statService,vaultHook,guildRepository));
         RelationshipManager relationships=container.register(RelationshipManager.class,new RelationshipManager(cfg,summonKeys,partyService,guildService));
         TargetingService targetingService=container.register(TargetingService.class,new TargetingService(cfg,relationships,safeZoneService));
-        SummonManager summonService=container.register(SummonManager.class,new SummonManager(this,cfg,msg,tasks,summonKeys,targetingService));
-        MobService mobService=container.register(MobService.class,new MobService(this,cfg,msg,tasks,profileService,skillService,summonService));
+        SummonManager summonManager=container.register(SummonManager.class,new SummonManager(this,cfg,msg,tasks,summonKeys,targetingService));
+        MobService mobService=container.register(MobService.class,new MobService(this,cfg,msg,tasks,profileService,skillService,summonManager));
         // These setter calls close cycles that constructors cannot. SkillService exists before
         // SummonManager and MobService, and MobService itself takes SkillService.
         // RelationshipManager needs the party and guild services, and TargetingService and
         // SummonManager depend on it. All of this runs before startAll, so services see the full
         // graph when they start.
         skillService.targetSelector().relationships(relationships);
-        skillService.summons(summonService,mobService);
-        bossService.summons(summonService);
+        skillService.summons(summonManager,mobService);
+        bossService.summons(summonManager);
         // SummonManager is created before DungeonService, and PartyService is not in its
         // constructor, so both are handed over here.
-        summonService.scopes(dungeonService,partyService);
+        summonManager.scopes(dungeonService,partyService);
         combatListener.relationships(relationships);
         PetRepository petRepository=container.register(PetRepository.class,new PetRepository(db));
-        PetService petService=container.register(PetService.class,new PetService(this,cfg,msg,tasks,profileService,statService,skillService,vaultHook,summonService,targetingService,petRepository));
+        PetService petService=container.register(PetService.class,new PetService(this,cfg,msg,tasks,profileService,statService,skillService,vaultHook,summonManager,targetingService,petRepository));
         container.register(ClassListener.class,new ClassListener(this,cfg,msg,tasks,profileService,classService,statService));
         container.register(SkillListener.class,new SkillListener(this,cfg,profileService,skillService,cooldownService));
         container.register(DamageListener.class,new DamageListener(this,cfg,profileService,damageEngine));
@@ -195,7 +195,7 @@ public final class GarveVelPlugin extends JavaPlugin {
         container.register(PartyListener.class,new PartyListener(this,msg,profileService,levelService,partyService));
         container.register(GuildListener.class,new GuildListener(this,msg,guildService));
         container.register(PetListener.class,new PetListener(this,petService));
-        container.register(SummonListener.class,new SummonListener(this,summonService,mobService,relationships,targetingService));
+        container.register(SummonListener.class,new SummonListener(this,summonManager,mobService,relationships,targetingService));
         container.register(LuckPermsHook.class,new LuckPermsHook(this,cfg,levelService));
         // The hook is registered only when PlaceholderAPI is loaded. Without it, the container
         // holds no PlaceholderHook, so lookups of that type must allow for it being absent.
@@ -203,11 +203,11 @@ public final class GarveVelPlugin extends JavaPlugin {
         RootCommand root=container.register(RootCommand.class,new RootCommand(this,msg));
         // register returns the root command, so the chain adds every subcommand to the same root.
         // HelpCommand receives the root itself. ReloadCommand receives the whole container.
-        root.register(new HelpCommand(root)).register(new StatsCommand(profileService,msg,levelService,cfg)).register(new AttributesCommand(profileService,msg,statService,cfg)).register(new ClassCommand(profileService,classService,msg,cfg)).register(new SkillsCommand(profileService,skillService,skillTreeService,msg,cfg)).register(new BindCommand(profileService,skillService,msg)).register(new CastCommand(profileService,skillService,msg)).register(new ItemCommand(profileService,itemService,upgradeService,socketService,equipmentService,statService,msg,cfg)).register(new BossCommand(bossService,msg)).register(new DungeonCommand(profileService,dungeonService,dungeonQueueService,partyService,msg,cfg)).register(new QuestCommand(questService,msg,cfg)).register(new ShopCommand(shopService,msg,cfg)).register(new BankCommand(bankService,vaultHook,msg,cfg)).register(new PartyCommand(partyService,msg)).register(new TradeCommand(tradeService,msg)).register(new GuildCommand(guildService,vaultHook,msg,cfg)).register(new PetCommand(petService,msg,cfg)).register(new SummonCommand(summonService,mobService,msg,cfg)).register(new ProfileCommand(profileService,msg,levelService,tasks)).register(new ExperienceCommand(profileService,msg,levelService)).register(new LevelCommand(profileService,msg,levelService)).register(new SaveCommand(profileService,msg)).register(new ReloadCommand(container,cfg,msg,profileService,statService));
+        root.register(new HelpCommand(root)).register(new StatsCommand(profileService,msg,levelService,cfg)).register(new AttributesCommand(profileService,msg,statService,cfg)).register(new ClassCommand(profileService,classService,msg,cfg)).register(new SkillsCommand(profileService,skillService,skillTreeService,msg,cfg)).register(new BindCommand(profileService,skillService,msg)).register(new CastCommand(profileService,skillService,msg)).register(new ItemCommand(profileService,itemService,upgradeService,socketService,equipmentService,statService,msg,cfg)).register(new BossCommand(bossService,msg)).register(new DungeonCommand(profileService,dungeonService,dungeonQueueService,partyService,msg,cfg)).register(new QuestCommand(questService,msg,cfg)).register(new ShopCommand(shopService,msg,cfg)).register(new BankCommand(bankService,vaultHook,msg,cfg)).register(new PartyCommand(partyService,msg)).register(new TradeCommand(tradeService,msg)).register(new GuildCommand(guildService,vaultHook,msg,cfg)).register(new PetCommand(petService,msg,cfg)).register(new SummonCommand(summonManager,mobService,msg,cfg)).register(new ProfileCommand(profileService,msg,levelService,tasks)).register(new ExperienceCommand(profileService,msg,levelService)).register(new LevelCommand(profileService,msg,levelService)).register(new SaveCommand(profileService,msg)).register(new ReloadCommand(container,cfg,msg,profileService,statService));
         // The API object is built last, from instances already created above. It is only published
         // in onEnable after startAll succeeds. If start fails, this field stays set but
         // unpublished until onDisable clears it.
-        api=new GarveVelAPI(profileService,statService,levelService,resourceService,tagService,safeZoneService,skillService,itemService,bossService,dungeonService,questService,shopService,bankService,partyService,guildService,petService,summonService,mobService,relationships,targetingService);
+        api=new GarveVelAPI(profileService,statService,levelService,resourceService,tagService,safeZoneService,skillService,itemService,bossService,dungeonService,questService,shopService,bankService,partyService,guildService,petService,summonManager,mobService,relationships,targetingService);
     }
 
     /**
