@@ -281,7 +281,7 @@ public final class GuildCommand extends SubCommand {
             return;
         }
         // Show the strongest guilds first.
-        List<Guild> sorted = new java.util.ArrayList<>(all);
+        List<Guild> sorted = new ArrayList<>(all);
         // Sorting a copy leaves the list from guilds.all() untouched. The order is descending by
         // level, and List.sort is stable, so equal levels keep the order guilds.all() returned.
         sorted.sort((first, second) -> Integer.compare(second.level(), first.level()));
@@ -308,7 +308,7 @@ public final class GuildCommand extends SubCommand {
         if (arguments.length == 1) {
             // Aliases such as join, setrank, promote and c work in execute but are not suggested.
             return filter(
-                    new java.util.ArrayList<>(
+                    new ArrayList<>(
                             List.of(
                                     "create", "invite", "accept", "leave", "kick", "rank",
                                     "transfer", "disband", "deposit", "withdraw", "motd",
@@ -319,7 +319,7 @@ public final class GuildCommand extends SubCommand {
         if (arguments.length == 2) {
             switch (action) {
                 case "invite" -> {
-                    List<String> names = new java.util.ArrayList<>();
+                    List<String> names = new ArrayList<>();
                     for (Player online : Bukkit.getOnlinePlayers()) {
                         names.add(online.getName());
                     }
@@ -329,7 +329,7 @@ public final class GuildCommand extends SubCommand {
                     return filter(memberNames(sender), arguments[1]);
                 }
                 case "upgrade" -> {
-                    List<String> ids = new java.util.ArrayList<>();
+                    List<String> ids = new ArrayList<>();
                     guilds.upgrades().forEach(upgrade -> ids.add(upgrade.id()));
                     return filter(ids, arguments[1]);
                 }
@@ -341,7 +341,7 @@ public final class GuildCommand extends SubCommand {
             return List.of();
         }
         if (arguments.length == 3 && action.equals("rank")) {
-            List<String> ids = new java.util.ArrayList<>();
+            List<String> ids = new ArrayList<>();
             guilds.ranks()
                     .forEach(
                             rank -> {
@@ -361,7 +361,7 @@ public final class GuildCommand extends SubCommand {
      * skipped.
      */
     private List<String> memberNames(CommandSender sender) {
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         if (sender instanceof Player player) {
             guilds.guildOf(player.getUniqueId())
                     .ifPresent(

@@ -363,7 +363,7 @@ public final class ItemCommand extends SubCommand {
 
         if (arguments.length == 1) {
             List<String> actions =
-                    new java.util.ArrayList<>(List.of("inspect", "upgrade", "accessories", "socket", "list"));
+                    new ArrayList<>(List.of("inspect", "upgrade", "accessories", "socket", "list"));
             if (admin) {
                 actions.add("give");
                 actions.add("random");
@@ -377,7 +377,7 @@ public final class ItemCommand extends SubCommand {
                 return filter(onlineNames(), arguments[1]);
             }
             if (action.equals("list")) {
-                List<String> categories = new java.util.ArrayList<>();
+                List<String> categories = new ArrayList<>();
                 for (ItemCategory category : ItemCategory.values()) {
                     categories.add(category.id());
                 }
@@ -398,7 +398,7 @@ public final class ItemCommand extends SubCommand {
         // Rarity is suggested in the fifth position only for give, since random ignores it. The
         // amount slot gets no suggestions.
         if (arguments.length == 5 && admin && action.equals("give")) {
-            List<String> tiers = new java.util.ArrayList<>();
+            List<String> tiers = new ArrayList<>();
             for (RarityTier tier : RarityTier.values()) {
                 tiers.add(tier.id());
             }
@@ -408,7 +408,7 @@ public final class ItemCommand extends SubCommand {
     }
 
     private List<String> onlineNames() {
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
             names.add(player.getName());
         }
