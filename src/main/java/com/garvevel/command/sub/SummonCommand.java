@@ -118,9 +118,8 @@ public final class SummonCommand extends SubCommand {
         // The count is copied into a final local so the lambda can read it. The reply shows both
         // the requested count and session.size(), which may differ.
         final int requested = count;
-        Player recipient = target;
         // An empty result from summon sends the failed message instead of the spawned one.
-        mobs.summon(recipient, definition, recipient.getLocation(), count,
+        mobs.summon(target, definition, target.getLocation(), count,
                         0.0D, 2.0D, "command", 1)
                 .ifPresentOrElse(
                         session -> messages.send(sender, "commands.summon.spawned",
@@ -128,7 +127,7 @@ public final class SummonCommand extends SubCommand {
                                         .withMarkup("mob", definition.displayName())
                                         .with("count", session.size())
                                         .with("requested", requested)
-                                        .with("player", recipient.getName())
+                                        .with("player", target.getName())
                                         .build()),
                         () -> messages.send(sender, "commands.summon.failed",
                                 Placeholders.create().withMarkup("mob", definition.displayName()).build()));
