@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvevel.PluginTest;
+import com.garvevel.profile.ProfileService;
+import com.garvevel.stat.ModifierSource;
+import com.garvevel.stat.Stat;
+import com.garvevel.stat.StatContainer;
+import com.garvevel.stat.StatModifier;
 
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 import standin.entity.BaseEntity;
@@ -33,7 +39,13 @@ class BossJobTest extends PluginTest {
         assertTrue(has(run("W5Bea", "W5Bea: /rpg boss list"), "crypt_lord Crypt Lord level 10"));
         assertTrue(has(run("W5Bea", "W5Bea: /rpg boss spawn nobody"), "Unknown boss nobody."));
         int id = spawnedId("W5Bea", "crypt_lord");
-        // Two hits each at least: threat under 1 is dropped when the boss's aggro decays.
+        // Hits of about 10 and no crits: a hit of 1 decays under 1 at the next tick and is dropped,
+        // so the order would hang on how many ticks pass between the lines.
+        for (String fighter : List.of("W5Bea", "W5Cal")) {
+            StatContainer stats = service(ProfileService.class).find(Bukkit.getPlayerExact(fighter)).orElseThrow().stats();
+            stats.add(StatModifier.add(Stat.CRITICAL_CHANCE, ModifierSource.BUFF, -1D, "test"));
+            stats.add(StatModifier.add(Stat.ATTACK_DAMAGE, ModifierSource.BUFF, 9D, "test"));
+        }
         run("W5Bea", "attack W5Bea " + id, "attack W5Bea " + id, "attack W5Cal " + id, "attack W5Cal " + id,
                 "attack W5Cal " + id);
         List<String> threat = run("W5Bea", "W5Bea: /rpg boss threat");
