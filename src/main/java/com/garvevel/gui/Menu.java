@@ -92,17 +92,17 @@ public abstract class Menu implements InventoryHolder {
 	}
 
 	/** Convenience: set a display-only item. */
-	protected void set(int slot, org.bukkit.inventory.ItemStack icon) {
+	protected void set(int slot, ItemStack icon) {
 		set(slot, MenuItem.display(icon));
 	}
 
 	/** Convenience: set a clickable item. */
-	protected void set(int slot, org.bukkit.inventory.ItemStack icon, MenuItem.ClickHandler handler) {
+	protected void set(int slot, ItemStack icon, MenuItem.ClickHandler handler) {
 		set(slot, MenuItem.clickable(icon, handler));
 	}
 
 	/** Fill every empty slot with a filler item. */
-	protected void fill(org.bukkit.inventory.ItemStack icon) {
+	protected void fill(ItemStack icon) {
 		for (int i = 0; i < size; i++) {
 			items.putIfAbsent(i, MenuItem.display(icon));
 		}
@@ -142,7 +142,7 @@ public abstract class Menu implements InventoryHolder {
 	 * the left and right columns (corners included), without overwriting anything
 	 * already set.
 	 */
-	protected void border(org.bukkit.inventory.ItemStack icon) {
+	protected void border(ItemStack icon) {
 		int rows = size / 9;
 		for (int slot = 0; slot < size; slot++) {
 			int row = slot / 9;

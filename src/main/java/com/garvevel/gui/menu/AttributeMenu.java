@@ -148,12 +148,12 @@ public final class AttributeMenu extends Menu {
         // The lore is built as the description, then a blank line, then the shared entry-lore
         // lines.
         List<Component> lore = new java.util.ArrayList<>(messages.parseAll(display.getStringList("description"), placeholders));
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
         lore.addAll(messages.parseAll(messagesConfig.getStringList("menus.attributes.entry-lore"), placeholders));
 
         // The stack size shows the allocated points, clamped to 1..64. Zero points shows 1 and 70
         // points shows 64.
-        return com.garvevel.gui.ItemBuilder.ofName(
+        return ItemBuilder.ofName(
                         display.getString("icon", "PAPER"), Material.PAPER)
                 .name(messages.parse(messagesConfig.getString("menus.attributes.entry-name",
                         "<yellow><stat> <dark_gray>(<white><allocated><dark_gray>)"), placeholders))

@@ -95,10 +95,10 @@ public final class ClassInfoMenu extends Menu {
         // The lore is built as the description, then a blank line, then the configured overview
         // lines.
         List<Component> lore = new java.util.ArrayList<>(messages.parseAll(definition.description(), placeholders));
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
         lore.addAll(messages.parseAll(messagesConfig.getStringList("menus.class-info.overview-lore"), placeholders));
 
-        return com.garvevel.gui.ItemBuilder.of(definition.icon())
+        return ItemBuilder.of(definition.icon())
                 .name(messages.parse("<class>", placeholders))
                 .lore(lore)
                 .modelData(definition.modelData())
@@ -131,16 +131,16 @@ public final class ClassInfoMenu extends Menu {
         if (lore.isEmpty()) {
             lore.add(messages.parse(messagesConfig.getString("menus.class-info.no-bonuses", "<gray>No stat bonuses.")));
         }
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
         lore.add(messages.parse(messagesConfig.getString("menus.class-info.bonus-footer", "<dark_gray>Shown at your current level."),
                 Placeholders.of("level", profile.level())));
 
-        return com.garvevel.gui.ItemBuilder.of(Material.NETHER_STAR)
+        return ItemBuilder.of(Material.NETHER_STAR)
                 .name(messages.parse(messagesConfig.getString("menus.class-info.bonuses", "<gold>Class Bonuses")))
                 .lore(lore).hideAttributes().build();
     }
 
-    private net.kyori.adventure.text.Component line(com.garvevel.stat.Stat stat, String value) {
+    private Component line(com.garvevel.stat.Stat stat, String value) {
         return messages.parse(
                 messagesConfig.getString("menus.class-info.bonus-line", "<dark_gray> • <gray><stat>: <green><value>"),
                 Placeholders.create().with("stat", statName(stat)).with("value", value).build());
@@ -175,14 +175,14 @@ public final class ClassInfoMenu extends Menu {
                         + definition.equipment().allowedWeapons().size() + " weapon types")
                 .build();
 
-        return com.garvevel.gui.ItemBuilder.of(Material.IRON_CHESTPLATE)
+        return ItemBuilder.of(Material.IRON_CHESTPLATE)
                 .name(messages.parse(messagesConfig.getString("menus.class-info.equipment", "<aqua>Equipment")))
                 .lore(messages.parseAll(messagesConfig.getStringList("menus.class-info.equipment-lore"), placeholders))
                 .hideAttributes().build();
     }
 
     private ItemStack kitIcon() {
-        List<net.kyori.adventure.text.Component> lore = new java.util.ArrayList<>();
+        List<Component> lore = new java.util.ArrayList<>();
 
         for (com.garvevel.classes.StarterItem item : definition.starterKit()) {
             lore.add(messages.parse(
@@ -197,7 +197,7 @@ public final class ClassInfoMenu extends Menu {
             lore.add(messages.parse(messagesConfig.getString("menus.class-info.no-kit", "<gray>No starter kit.")));
         }
 
-        return com.garvevel.gui.ItemBuilder.of(Material.CHEST)
+        return ItemBuilder.of(Material.CHEST)
                 .name(messages.parse(messagesConfig.getString("menus.class-info.kit", "<yellow>Starter Kit")))
                 .lore(lore).hideAttributes().build();
     }

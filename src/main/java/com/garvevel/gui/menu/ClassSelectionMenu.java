@@ -138,9 +138,9 @@ public final class ClassSelectionMenu extends PaginatedMenu {
                 .build();
 
         List<Component> lore = new java.util.ArrayList<>(messages.parseAll(definition.description(), placeholders));
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
         lore.addAll(messages.parseAll(messagesConfig.getStringList("menus.classes.entry-lore"), placeholders));
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
 
         // Active takes precedence over available. Otherwise the requirement picks the status line,
         // and CHANGES_DISABLED and any other result share the locked key.
@@ -164,7 +164,7 @@ public final class ClassSelectionMenu extends PaginatedMenu {
         // case.
         if (icon == null) icon = definition.icon();
 
-        return com.garvevel.gui.ItemBuilder.of(icon)
+        return ItemBuilder.of(icon)
                 .name(messages.parse(messagesConfig.getString("menus.classes.entry-name", "<class>"), placeholders))
                 .lore(lore)
                 .modelData(definition.modelData())

@@ -99,7 +99,7 @@ public final class SkillTreeMenu extends Menu {
                 .build());
 
         // Cycle to the player's other trees.
-        java.util.List<SkillTree> reachable = trees.treesFor(profile.classId());
+        List<SkillTree> reachable = trees.treesFor(profile.classId());
         // The browse compass appears only when the player's class reaches more than one tree. If
         // the current tree is not in the list, index stays 0 and the compass points to the second
         // tree. With 3 trees and the current one at index 2, the next is (2 + 1) % 3 = 0, wrapping
@@ -148,8 +148,8 @@ public final class SkillTreeMenu extends Menu {
     }
 
     /** Slots on the straight line between two slots (exclusive), if any. */
-    private java.util.List<Integer> between(int from, int to) {
-        java.util.List<Integer> slots = new java.util.ArrayList<>();
+    private List<Integer> between(int from, int to) {
+        List<Integer> slots = new ArrayList<>();
         // Slot geometry assumes 9 columns: row = slot / 9, col = slot % 9.
         int fromRow = from / 9;
         int toRow = to / 9;
