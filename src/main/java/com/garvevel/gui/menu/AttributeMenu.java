@@ -11,6 +11,7 @@ import com.garvevel.profile.PlayerProfile;
 import com.garvevel.stat.Stat;
 import com.garvevel.stat.StatService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -147,7 +148,7 @@ public final class AttributeMenu extends Menu {
 
         // The lore is built as the description, then a blank line, then the shared entry-lore
         // lines.
-        List<Component> lore = new java.util.ArrayList<>(messages.parseAll(display.getStringList("description"), placeholders));
+        List<Component> lore = new ArrayList<>(messages.parseAll(display.getStringList("description"), placeholders));
         lore.add(Component.empty());
         lore.addAll(messages.parseAll(messagesConfig.getStringList("menus.attributes.entry-lore"), placeholders));
 

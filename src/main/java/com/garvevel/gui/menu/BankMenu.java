@@ -4,8 +4,11 @@ import com.garvevel.core.config.ConfigFile;
 import com.garvevel.core.config.ConfigService;
 import com.garvevel.core.message.MessageService;
 import com.garvevel.core.message.Placeholders;
+import com.garvevel.economy.BankAccount;
 import com.garvevel.economy.BankService;
+import com.garvevel.gui.ItemBuilder;
 import com.garvevel.gui.Menu;
+import com.garvevel.gui.MenuItem;
 import com.garvevel.hook.VaultHook;
 
 import net.kyori.adventure.text.Component;
@@ -51,7 +54,7 @@ public final class BankMenu extends Menu {
     @Override
     protected void build() {
         footer(messages, null);
-        set(4, com.garvevel.gui.MenuItem.display(summaryIcon()));
+        set(4, MenuItem.display(summaryIcon()));
 
         for (int i = 0; i < AMOUNTS.length; i++) {
             double amount = AMOUNTS[i];
@@ -90,7 +93,7 @@ public final class BankMenu extends Menu {
 
     private ItemStack summaryIcon() {
         // A player without an account sees 0 for balance, deposited and withdrawn.
-        com.garvevel.economy.BankAccount account = bank.accountOf(viewer.getUniqueId()).orElse(null);
+        BankAccount account = bank.accountOf(viewer.getUniqueId()).orElse(null);
         TagResolver[] placeholders = Placeholders.create()
                 .with("balance", economy.format(account == null ? 0 : account.balance()))
                 .with("wallet", economy.format(economy.balance(viewer)))
@@ -99,7 +102,7 @@ public final class BankMenu extends Menu {
                 .with("withdrawn", economy.format(account == null ? 0 : account.totalWithdrawn()))
                 .build();
 
-        return com.garvevel.gui.ItemBuilder.of(Material.GOLD_BLOCK)
+        return ItemBuilder.of(Material.GOLD_BLOCK)
                 .name(messages.parse(messagesConfig.getString("menus.bank.summary.name", "<gold><bold>Your Account")))
                 .lore(messages.parseAll(messagesConfig.getStringList("menus.bank.summary.lore"), placeholders))
                 .build();
@@ -120,7 +123,7 @@ public final class BankMenu extends Menu {
         String nameKey = deposit ? "menus.bank.deposit-name" : "menus.bank.withdraw-name";
         String loreKey = deposit ? "menus.bank.deposit-lore" : "menus.bank.withdraw-lore";
 
-        return com.garvevel.gui.ItemBuilder.of(icon)
+        return ItemBuilder.of(icon)
                 .name(messages.parse(messagesConfig.getString(nameKey,
                         deposit ? "<green>Deposit <amount>" : "<red>Withdraw <amount>"), placeholders))
                 .lore(messages.parseAll(messagesConfig.getStringList(loreKey), placeholders))

@@ -2,6 +2,7 @@ package com.garvevel.gui.menu;
 
 import com.garvevel.classes.ClassService;
 import com.garvevel.classes.RPGClass;
+import com.garvevel.classes.StarterItem;
 import com.garvevel.core.config.ConfigFile;
 import com.garvevel.core.config.ConfigService;
 import com.garvevel.core.message.MessageService;
@@ -10,9 +11,13 @@ import com.garvevel.core.util.ExpressionEvaluator;
 import com.garvevel.core.util.Numbers;
 import com.garvevel.gui.ItemBuilder;
 import com.garvevel.gui.Menu;
+import com.garvevel.gui.MenuItem;
 import com.garvevel.profile.PlayerProfile;
+import com.garvevel.stat.Stat;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
@@ -51,10 +56,10 @@ public final class ClassInfoMenu extends Menu {
 
     @Override
     protected void build() {
-        set(4, com.garvevel.gui.MenuItem.display(overviewIcon()));
-        set(19, com.garvevel.gui.MenuItem.display(bonusIcon()));
-        set(21, com.garvevel.gui.MenuItem.display(equipmentIcon()));
-        set(23, com.garvevel.gui.MenuItem.display(kitIcon()));
+        set(4, MenuItem.display(overviewIcon()));
+        set(19, MenuItem.display(bonusIcon()));
+        set(21, MenuItem.display(equipmentIcon()));
+        set(23, MenuItem.display(kitIcon()));
 
         set(size() - 5, ItemBuilder.of(Material.ARROW)
                 .name(messages.parse(messagesConfig.getString("menus.class-info.back", "<yellow>Back"))).build(), event ->
@@ -94,7 +99,7 @@ public final class ClassInfoMenu extends Menu {
 
         // The lore is built as the description, then a blank line, then the configured overview
         // lines.
-        List<Component> lore = new java.util.ArrayList<>(messages.parseAll(definition.description(), placeholders));
+        List<Component> lore = new ArrayList<>(messages.parseAll(definition.description(), placeholders));
         lore.add(Component.empty());
         lore.addAll(messages.parseAll(messagesConfig.getStringList("menus.class-info.overview-lore"), placeholders));
 
@@ -109,8 +114,8 @@ public final class ClassInfoMenu extends Menu {
     private ItemStack bonusIcon() {
         // Every bonus and multiplier formula is evaluated with these profile variables, so the
         // values match the viewer's current level.
-        java.util.Map<String, Double> variables = classes.variablesFor(profile);
-        List<Component> lore = new java.util.ArrayList<>();
+        Map<String, Double> variables = classes.variablesFor(profile);
+        List<Component> lore = new ArrayList<>();
 
         definition.statBonuses().forEach((stat, formula) -> {
             // A formula that yields 0, including the default of 0 passed here, adds no line.
@@ -140,20 +145,20 @@ public final class ClassInfoMenu extends Menu {
                 .lore(lore).hideAttributes().build();
     }
 
-    private Component line(com.garvevel.stat.Stat stat, String value) {
+    private Component line(Stat stat, String value) {
         return messages.parse(
                 messagesConfig.getString("menus.class-info.bonus-line", "<dark_gray> • <gray><stat>: <green><value>"),
                 Placeholders.create().with("stat", statName(stat)).with("value", value).build());
     }
 
-    private String statName(com.garvevel.stat.Stat stat) {
+    private String statName(Stat stat) {
         // The stat's name is read from stats.yml under display.<id>, falling back to the stat's
         // default name.
         return configs.get("stats.yml").section("display." + stat.id())
                 .getString("name", stat.defaultName());
     }
 
-    private String formatBonus(com.garvevel.stat.Stat stat, double value) {
+    private String formatBonus(Stat stat, double value) {
         // The number format follows the stat's display kind: percent, decimal or flat.
         String formatted = switch (stat.display()) {
             case PERCENT -> Numbers.percent(value);
@@ -182,9 +187,9 @@ public final class ClassInfoMenu extends Menu {
     }
 
     private ItemStack kitIcon() {
-        List<Component> lore = new java.util.ArrayList<>();
+        List<Component> lore = new ArrayList<>();
 
-        for (com.garvevel.classes.StarterItem item : definition.starterKit()) {
+        for (StarterItem item : definition.starterKit()) {
             lore.add(messages.parse(
                     messagesConfig.getString("menus.class-info.kit-line", "<dark_gray> • <gray><amount>x <item>"),
                     Placeholders.create()

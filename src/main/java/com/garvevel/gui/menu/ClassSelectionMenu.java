@@ -1,20 +1,24 @@
 package com.garvevel.gui.menu;
 
 import com.garvevel.classes.ClassService;
+import com.garvevel.classes.RPGClass;
 import com.garvevel.core.config.ConfigFile;
 import com.garvevel.core.config.ConfigService;
 import com.garvevel.core.message.MessageService;
 import com.garvevel.core.message.Placeholders;
 import com.garvevel.gui.ItemBuilder;
+import com.garvevel.gui.MenuItem;
 import com.garvevel.gui.PaginatedMenu;
 import com.garvevel.profile.PlayerProfile;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Material;
+import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -63,29 +67,29 @@ public final class ClassSelectionMenu extends PaginatedMenu {
 
     private String currentClassName() {
         return classes.classOf(profile)
-                .map(com.garvevel.classes.RPGClass::displayName)
+                .map(RPGClass::displayName)
                 .orElse(messagesConfig.getString("menus.classes.none", "<gray>None"));
     }
 
     @Override
-    protected List<com.garvevel.gui.MenuItem> entries() {
+    protected List<MenuItem> entries() {
         // There is one entry per class, in the order available() returns them.
-        List<com.garvevel.classes.RPGClass> available = classes.available();
-        List<com.garvevel.gui.MenuItem> items = new java.util.ArrayList<>(available.size());
+        List<RPGClass> available = classes.available();
+        List<MenuItem> items = new ArrayList<>(available.size());
         for (var definition : available) {
             items.add(entry(definition));
         }
         return items;
     }
 
-    private com.garvevel.gui.MenuItem entry(com.garvevel.classes.RPGClass definition) {
+    private MenuItem entry(RPGClass definition) {
         ClassService.Requirement requirement = classes.check(profile, viewer, definition);
         // The ids are compared ignoring case. If classId() is null, equalsIgnoreCase returns
         // false, so no entry is active.
         boolean active = definition.id().equalsIgnoreCase(profile.classId());
         boolean selectable = requirement == ClassService.Requirement.MET;
 
-        return com.garvevel.gui.MenuItem.clickable(icon(definition, requirement, active, selectable), event -> {
+        return MenuItem.clickable(icon(definition, requirement, active, selectable), event -> {
             if (event.getClick().isRightClick()) {
                 // Right click always opens the detail view, even when locked.
                 new ClassInfoMenu(viewer, profile, definition, classes, messages, configs).open();
@@ -98,7 +102,7 @@ public final class ClassSelectionMenu extends PaginatedMenu {
             }
             // This uses the requirement captured when the icon was built.
             if (!selectable) {
-                viewer.playSound(viewer.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 0.7f, 1f);
+                viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 0.7f, 1f);
                 sendRequirement(definition, requirement);
                 return;
             }
@@ -114,7 +118,7 @@ public final class ClassSelectionMenu extends PaginatedMenu {
         });
     }
 
-    private void sendRequirement(com.garvevel.classes.RPGClass definition, ClassService.Requirement requirement) {
+    private void sendRequirement(RPGClass definition, ClassService.Requirement requirement) {
         String key = classes.messageKeyFor(requirement);
         messages.send(viewer, key, Placeholders.create()
                 .withMarkup("class", definition.displayName())
@@ -123,7 +127,7 @@ public final class ClassSelectionMenu extends PaginatedMenu {
                 .build());
     }
 
-    private ItemStack icon(com.garvevel.classes.RPGClass definition, ClassService.Requirement requirement,
+    private ItemStack icon(RPGClass definition, ClassService.Requirement requirement,
                            boolean active, boolean selectable) {
         // The cost is computed for this profile.
         double cost = classes.costFor(profile, definition);
@@ -137,7 +141,7 @@ public final class ClassSelectionMenu extends PaginatedMenu {
                 .with("playstyle", String.join(", ", definition.playstyle()))
                 .build();
 
-        List<Component> lore = new java.util.ArrayList<>(messages.parseAll(definition.description(), placeholders));
+        List<Component> lore = new ArrayList<>(messages.parseAll(definition.description(), placeholders));
         lore.add(Component.empty());
         lore.addAll(messages.parseAll(messagesConfig.getStringList("menus.classes.entry-lore"), placeholders));
         lore.add(Component.empty());
