@@ -2,8 +2,6 @@ package com.garvevel.gui;
 
 import com.garvevel.core.service.Service;
 
-import java.util.Set;
-
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
