@@ -82,8 +82,7 @@ public final class SkillTreeMenu extends Menu {
             if (slot < 0 || slot >= size()) {
                 continue;
             }
-            SkillDefinition current = skill;
-            set(slot, icon(skill), event -> handle(current, event.getClick()));
+            set(slot, icon(skill), event -> handle(skill, event.getClick()));
         }
 
         // Skill point balance.
