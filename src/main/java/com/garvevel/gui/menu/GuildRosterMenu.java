@@ -213,15 +213,15 @@ public final class GuildRosterMenu extends PaginatedMenu {
             return;
         }
 
-        final GuildRank promoted = ladder.get(target);
+        final GuildRank newRank = ladder.get(target);
         // Promotion only goes to ranks the manager outranks.
         final GuildRank actorRank = this.guilds.rankOf(this.guild, this.viewer.getUniqueId());
-        if (up && !actorRank.outranks(promoted)) {
+        if (up && !actorRank.outranks(newRank)) {
             this.viewer.playSound(this.viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 0.7f, 1f);
             return;
         }
 
-        this.guilds.setRank(this.viewer, member, promoted.id());
+        this.guilds.setRank(this.viewer, member, newRank.id());
         this.viewer.playSound(this.viewer.getLocation(), Sound.UI_BUTTON_CLICK, 0.6f, up ? 1.5f : 0.8f);
     }
 
