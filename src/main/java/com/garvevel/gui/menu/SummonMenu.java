@@ -65,7 +65,7 @@ public final class SummonMenu extends PaginatedMenu {
                                 .with("sessions", sessions.size())
                                 .with("count", summons.countFor(viewer.getUniqueId()))
                                 .build()))
-                .build(), click -> {
+                .build(), event -> {
             int recalled = mobs.recallAll(viewer);
             // Both recall paths are summed, so the message reports "recalled" if either one
             // removed anything.
@@ -82,10 +82,10 @@ public final class SummonMenu extends PaginatedMenu {
         // Every entry computes its remaining time against the same instant.
         long now = System.currentTimeMillis();
         for (SummonSession session : mobs.sessionsOf(viewer.getUniqueId())) {
-            items.add(MenuItem.clickable(icon(session, now), click -> {
+            items.add(MenuItem.clickable(icon(session, now), event -> {
                 // Shift-right recalls the summon. Every other click type cycles its behaviour
                 // instead.
-                if (click.getClick() == ClickType.SHIFT_RIGHT) {
+                if (event.getClick() == ClickType.SHIFT_RIGHT) {
                     mobs.recall(viewer, session);
                     viewer.playSound(viewer.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 0.7f, 1.2f);
                 } else {

@@ -84,7 +84,7 @@ public final class TradeMenu extends Menu {
         drawOffer(THEIR_SLOTS, session.offerOf(session.partnerOf(viewer.getUniqueId())), false);
 
         // Confirmation on the left, cancel in the middle, money readout on the right.
-        set(45, confirmButton(), click -> {
+        set(45, confirmButton(), event -> {
             // The click toggles only the viewer's own confirmation.
             trades.setConfirmed(viewer, !session.isConfirmed(viewer.getUniqueId()));
             refresh();
@@ -92,7 +92,7 @@ public final class TradeMenu extends Menu {
 
         set(49, ItemBuilder.of(Material.BARRIER)
                 .name(messages.parse(messagesConfig.getString("menus.trade.cancel", "<red>Cancel trade")))
-                .build(), click -> trades.cancel(viewer));
+                .build(), event -> trades.cancel(viewer));
 
         set(53, MenuItem.display(moneyIcon()));
     }
@@ -122,7 +122,7 @@ public final class TradeMenu extends Menu {
                 // The index is captured for the lambda, and clicking one's own item withdraws the
                 // entry at that position.
                 final int index = i;
-                set(slot, stack, click -> { trades.withdrawOffer(viewer, index); refresh(); });
+                set(slot, stack, event -> { trades.withdrawOffer(viewer, index); refresh(); });
             } else {
                 set(slot, MenuItem.display(stack));
             }
