@@ -43,11 +43,13 @@ public final class DungeonLeaderboardMenu extends Menu {
      */
     private boolean loaded;
 
-    /** @param definition the dungeon whose board this is */
-    /** @param difficulty the one board in view */
-    /** @param dungeons   read service */
-    /** @param messages   formatter */
-    /** @param configs    for the language file */
+    /**
+     * @param definition the dungeon whose board this is
+     * @param difficulty the one board in view
+     * @param dungeons   read service
+     * @param messages   formatter
+     * @param configs    for the language file
+     */
     public DungeonLeaderboardMenu(
             Player viewer,
             DungeonDefinition definition,

@@ -41,11 +41,13 @@ public final class DungeonSelectMenu extends PaginatedMenu {
     /** The difficulty every entry is rendered and entered at. */
     private DungeonDifficulty selected = DungeonDifficulty.NORMAL;
 
-    /** @param profile the viewer's profile */
-    /** @param dungeons  the dungeon service */
-    /** @param parties   to tell which dungeons the viewer's party may enter */
-    /** @param messages  formatter */
-    /** @param configs   for the language file */
+    /**
+     * @param profile the viewer's profile
+     * @param dungeons  the dungeon service
+     * @param parties   to tell which dungeons the viewer's party may enter
+     * @param messages  formatter
+     * @param configs   for the language file
+     */
     public DungeonSelectMenu(
             Player viewer,
             PlayerProfile profile,

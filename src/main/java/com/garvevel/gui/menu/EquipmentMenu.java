@@ -42,12 +42,14 @@ public final class EquipmentMenu extends Menu {
     private final MessageService messages;
     private final ConfigFile messagesConfig;
 
-    /** @param profile   the wearer */
-    /** @param equipment the slot backend */
-    /** @param items     identifies accessories on the way in */
-    /** @param stats     re-aggregated when anything is worn or removed */
-    /** @param messages  formatter */
-    /** @param configs   for the language file */
+    /**
+     * @param profile   the wearer
+     * @param equipment the slot backend
+     * @param items     identifies accessories on the way in
+     * @param stats     re-aggregated when anything is worn or removed
+     * @param messages  formatter
+     * @param configs   for the language file
+     */
     public EquipmentMenu(
             Player viewer,
             PlayerProfile profile,
