@@ -32,7 +32,7 @@ public record ResourceEffect(ResourceType resource, String amountFormula) implem
             // The caster's own profile is already held by the context.
             // Any other target is looked up, and a player without a profile
             // is skipped.
-            PlayerProfile profile = row(targetPlayer, context);
+            PlayerProfile profile = profileOf(targetPlayer, context);
             if (profile == null) {
                 continue;
             }
@@ -47,7 +47,7 @@ public record ResourceEffect(ResourceType resource, String amountFormula) implem
         }
     }
 
-    private static PlayerProfile row(Player player, CastContext context) {
+    private static PlayerProfile profileOf(Player player, CastContext context) {
         // A caster whose context has no profile falls through to the normal lookup.
         if (player.equals(context.caster()) && context.profile() != null) {
             return context.profile();
