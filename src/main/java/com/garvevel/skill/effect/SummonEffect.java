@@ -44,8 +44,8 @@ public record SummonEffect(String mobId, EntityType entityType, String countForm
     @Override
     public void apply(CastContext context) {
         boolean usesDefinition = mobId != null && !mobId.isBlank();
-        // The entity-type route casts the spawned entity to LivingEntity and sets its health, so
-        // the type must be both spawnable and alive.
+        // The entity-type route sets the spawned entity's health, so the type must be both
+        // spawnable and alive.
         if (!usesDefinition && (entityType == null || !entityType.isSpawnable() || !entityType.isAlive())) {
             return;
         }
@@ -97,8 +97,7 @@ public record SummonEffect(String mobId, EntityType entityType, String countForm
                 continue;
             }
 
-            // The cast holds because the type was checked with isAlive before the loop.
-            LivingEntity summon = (LivingEntity) summons.summon(owner, entityType, spawn,
+            LivingEntity summon = summons.summon(owner, entityType, spawn,
                     SummonType.COMBAT, context.definition().id(), context.definition().id(),
                     lifetimeSeconds, BehaviorMode.DEFENSIVE).orElse(null);
             if (summon == null) {
