@@ -19,7 +19,7 @@ import org.bukkit.inventory.ItemStack;
 public final class EquipmentService implements Service, Reloadable {
 
     /** Upper bound for the configured accessory slot count. */
-    private static final int MAX_SLOTS = 18;
+    private static final int MAX_SLOTS = PlayerProfile.ACCESSORY_SLOTS;
 
     private final ConfigService configs;
     private final ProfileService profiles;
