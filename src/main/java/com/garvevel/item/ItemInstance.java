@@ -176,7 +176,7 @@ public final class ItemInstance {
 
     public ItemInstance definitionId(String id) {
         // Stored lowercase so ItemService.byId, which lowercases its argument, can find it.
-        return write(keys.definition(), PersistentDataType.STRING, id.toLowerCase(java.util.Locale.ROOT));
+        return write(keys.definition(), PersistentDataType.STRING, id.toLowerCase(Locale.ROOT));
     }
 
     public ItemInstance rarity(RarityTier tier) {
@@ -226,7 +226,7 @@ public final class ItemInstance {
             if (contents.get(index).isBlank()) {
                 // Stored lowercase because ItemService.socketStats looks rune ids up in the
                 // registry without lowercasing them.
-                contents.set(index, runeId.toLowerCase(java.util.Locale.ROOT));
+                contents.set(index, runeId.toLowerCase(Locale.ROOT));
                 sockets(contents);
                 return true;
             }
