@@ -179,7 +179,7 @@ public final class SummonListener implements Listener, Service {
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         // Restore paused summons shortly after login.
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // The player may have left during the delay, so restoring is skipped then.
             if (player.isOnline()) {
                 mobs.restorePaused(player);

@@ -145,8 +145,8 @@ public final class SummonManager implements Service, Reloadable {
      * Late-binds the dungeon and party services used by the scoped caps. Until this
      * is called (or when a service is {@code null}) the matching cap is not checked.
      */
-    public void scopes(com.garvevel.dungeon.DungeonService dungeons,
-                       com.garvevel.social.PartyService parties) {
+    public void scopes(DungeonService dungeons,
+                       PartyService parties) {
         this.dungeons = dungeons;
         this.parties = parties;
     }
@@ -163,7 +163,7 @@ public final class SummonManager implements Service, Reloadable {
         // The dungeon cap is checked before the party cap, so when both are full the dungeon
         // message wins.
         if (dungeonLimit > 0 && dungeons != null) {
-            com.garvevel.dungeon.DungeonInstance run =
+            DungeonInstance run =
                     dungeons.runOf(owner.getUniqueId()).orElse(null);
             if (run != null) {
                 int inRun = 0;
@@ -175,7 +175,7 @@ public final class SummonManager implements Service, Reloadable {
             }
         }
         if (partyLimit > 0 && parties != null) {
-            com.garvevel.social.Party party = parties.partyOf(owner.getUniqueId()).orElse(null);
+            Party party = parties.partyOf(owner.getUniqueId()).orElse(null);
             if (party != null) {
                 int inParty = 0;
                 for (UUID member : party.memberIds()) inParty += countFor(member);
@@ -274,7 +274,7 @@ public final class SummonManager implements Service, Reloadable {
         entity.setRemoveWhenFarAway(false);
         entity.setPersistent(true);
         // Tamed with the player as owner so vanilla pet logic treats the player as its owner.
-        if (entity instanceof org.bukkit.entity.Tameable tameable) {
+        if (entity instanceof Tameable tameable) {
             tameable.setTamed(true);
             tameable.setOwner(owner);
         }
@@ -528,7 +528,7 @@ public final class SummonManager implements Service, Reloadable {
         return removed;
     }
 
-    /** As {@link #removeStamped(World, UUID, java.util.function.Predicate)} on the player's world. */
+    /** As {@link #removeStamped(World, UUID, Predicate)} on the player's world. */
     public int removeStamped(Player owner, Predicate<SummonRecord> filter) {
         return owner == null ? 0
                 : removeStamped(owner.getWorld(), owner.getUniqueId(), filter);
@@ -539,7 +539,7 @@ public final class SummonManager implements Service, Reloadable {
      * {@code filter} ({@code null} matches all). Returns how many were removed.
      */
     public int removeStamped(World world, UUID ownerId,
-                             java.util.function.Predicate<SummonRecord> filter) {
+                             Predicate<SummonRecord> filter) {
         if (world == null || ownerId == null) {
             return 0;
         }
@@ -567,7 +567,7 @@ public final class SummonManager implements Service, Reloadable {
     }
 
     /** True if the owner's world still contains a stamped entity accepted by {@code filter}. */
-    public boolean hasStamped(Player owner, java.util.function.Predicate<SummonRecord> filter) {
+    public boolean hasStamped(Player owner, Predicate<SummonRecord> filter) {
         if (owner == null || owner.getWorld() == null) {
             return false;
         }
@@ -701,15 +701,15 @@ public final class SummonManager implements Service, Reloadable {
     public void applyStats(LivingEntity entity, double health, double damage) {
         // A health or damage of 0 or less leaves that attribute untouched.
         if (health > 0) {
-            double applied = com.garvevel.core.util.AttributeCompat.setBaseAndRead(entity,
-                    com.garvevel.core.util.AttributeCompat.maxHealth(), health, entity.getHealth());
+            double applied = AttributeCompat.setBaseAndRead(entity,
+                    AttributeCompat.maxHealth(), health, entity.getHealth());
             // Clamped to [1, max]. An applied value of 0.4 becomes 1; a value above max becomes
             // max.
             entity.setHealth(Math.max(1.0, Math.min(applied, entity.getMaxHealth())));
         }
         if (damage > 0) {
-            com.garvevel.core.util.AttributeCompat.setBase(entity,
-                    com.garvevel.core.util.AttributeCompat.attackDamage(), damage);
+            AttributeCompat.setBase(entity,
+                    AttributeCompat.attackDamage(), damage);
         }
     }
 
