@@ -208,8 +208,7 @@ public final class BossService implements Service, Reloadable {
         if (definition == null || location.getWorld() == null) {
             return Optional.empty();
         }
-        EntityType type = definition.entityType();
-        Entity rawEntity = location.getWorld().spawnEntity(location, type);
+        Entity rawEntity = location.getWorld().spawnEntity(location, definition.entityType());
         if (!(rawEntity instanceof LivingEntity entity)) {
             // A non-living type is removed at once, so no untracked entity is left in the world.
             rawEntity.remove();
@@ -338,8 +337,7 @@ public final class BossService implements Service, Reloadable {
             instance.aggro().remove(leaderId);
             return;
         }
-        Entity current = mob.getTarget();
-        if (!leader.equals(current)) {
+        if (!leader.equals(mob.getTarget())) {
             mob.setTarget(leader);
         }
     }

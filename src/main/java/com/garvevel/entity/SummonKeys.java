@@ -99,8 +99,7 @@ public final class SummonKeys implements Service {
         if (entity == null) {
             return null;
         }
-        String raw = entity.getPersistentDataContainer().get(owner, PersistentDataType.STRING);
-        return parse(raw);
+        return parse(entity.getPersistentDataContainer().get(owner, PersistentDataType.STRING));
     }
 
     public UUID summonIdOf(Entity entity) {

@@ -1238,9 +1238,8 @@ public final class PetService implements Service, Reloadable, Listener {
         // With a cap of one, only the summoned pet keeps a stored active flag, so the next load
         // brings back exactly that pet.
         boolean toMarkActive = (maximumActive <= 1);
-        PetInstance pinned = pet;
         // The list is taken on the calling thread. The async task reads only this snapshot and the
-        // pinned instance.
+        // given pet.
         List<PetInstance> snapshot = toMarkActive ? List.of(pet) : activePets(ownerId);
         tasks.async(() -> {
             try {
@@ -1248,7 +1247,7 @@ public final class PetService implements Service, Reloadable, Listener {
                     // Clearing comes first, so any pet not saved in this batch is stored as
                     // inactive.
                     repository.clearActive(ownerId);
-                    repository.save(pinned);
+                    repository.save(pet);
                 } else {
                     repository.clearActive(ownerId);
                     for (PetInstance current : snapshot) {
