@@ -147,16 +147,16 @@ public final class PetListener implements Listener, Service {
             damager = shooter;
         }
         // A pet struck by its owner or by another of the owner's pets.
-        UUID petDamages = ownerOf(event.getEntity());
+        UUID victimOwner = ownerOf(event.getEntity());
         // Both directions are checked: first the pet as victim, then the pet as attacker.
-        if (petDamages != null && isOwnerOrOwned(damager, petDamages)) {
+        if (victimOwner != null && isOwnerOrOwned(damager, victimOwner)) {
             event.setCancelled(true);
             return;
         }
 
         // A pet striking its owner or another of the owner's pets.
-        UUID petInflicts = ownerOf(damager);
-        if (petInflicts != null && isOwnerOrOwned(event.getEntity(), petInflicts)) {
+        UUID damagerOwner = ownerOf(damager);
+        if (damagerOwner != null && isOwnerOrOwned(event.getEntity(), damagerOwner)) {
             event.setCancelled(true);
         }
     }

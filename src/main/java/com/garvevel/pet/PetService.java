@@ -521,11 +521,11 @@ public final class PetService implements Service, Reloadable, Listener {
         }
         collections.getOrDefault(player.getUniqueId(), new ArrayList<>()).remove(pet);
         UUID ownerId = player.getUniqueId();
-        String definition = pet.definitionId();
+        String petId = pet.definitionId();
         // The ids are copied to locals, so the async task does not read from the instance.
         tasks.async(() -> {
             try {
-                repository.delete(ownerId, definition);
+                repository.delete(ownerId, petId);
             } catch (SQLException exception) {
                 plugin.getLogger().log(Level.WARNING, "Unable to release a pet", exception);
             }
@@ -1237,13 +1237,13 @@ public final class PetService implements Service, Reloadable, Listener {
     private void persistActive(UUID ownerId, PetInstance pet) {
         // With a cap of one, only the summoned pet keeps a stored active flag, so the next load
         // brings back exactly that pet.
-        boolean toMarkActive = (maximumActive <= 1);
+        boolean singlePetCap = (maximumActive <= 1);
         // The list is taken on the calling thread. The async task reads only this snapshot and the
         // given pet.
-        List<PetInstance> snapshot = toMarkActive ? List.of(pet) : activePets(ownerId);
+        List<PetInstance> snapshot = singlePetCap ? List.of(pet) : activePets(ownerId);
         tasks.async(() -> {
             try {
-                if (toMarkActive) {
+                if (singlePetCap) {
                     // Clearing comes first, so any pet not saved in this batch is stored as
                     // inactive.
                     repository.clearActive(ownerId);
