@@ -943,9 +943,9 @@ public final class PetService implements Service, Reloadable, Listener {
                     continue;
                 }
                 LivingEntity living = entityOf(pet);
-                    if (living != null) {
-                        fight(player, pet, living);
-                    }
+                if (living != null) {
+                    fight(player, pet, living);
+                }
                 // A missing entity skips following and abilities for this pass. They resume on the
                 // tick after a new entity exists.
                 if (living == null) {
