@@ -521,11 +521,11 @@ public final class PetService implements Service, Reloadable, Listener {
         }
         collections.getOrDefault(player.getUniqueId(), new ArrayList<>()).remove(pet);
         UUID ownerId = player.getUniqueId();
-        String definition = pet.definitionId();
+        String petId = pet.definitionId();
         // The ids are copied to locals, so the async task does not read from the instance.
         tasks.async(() -> {
             try {
-                repository.delete(ownerId, definition);
+                repository.delete(ownerId, petId);
             } catch (SQLException exception) {
                 plugin.getLogger().log(Level.WARNING, "Unable to release a pet", exception);
             }
@@ -943,9 +943,9 @@ public final class PetService implements Service, Reloadable, Listener {
                     continue;
                 }
                 LivingEntity living = entityOf(pet);
-                    if (living != null) {
-                        fight(player, pet, living);
-                    }
+                if (living != null) {
+                    fight(player, pet, living);
+                }
                 // A missing entity skips following and abilities for this pass. They resume on the
                 // tick after a new entity exists.
                 if (living == null) {
@@ -1237,18 +1237,17 @@ public final class PetService implements Service, Reloadable, Listener {
     private void persistActive(UUID ownerId, PetInstance pet) {
         // With a cap of one, only the summoned pet keeps a stored active flag, so the next load
         // brings back exactly that pet.
-        boolean toMarkActive = (maximumActive <= 1);
-        PetInstance pinned = pet;
+        boolean singlePetCap = (maximumActive <= 1);
         // The list is taken on the calling thread. The async task reads only this snapshot and the
-        // pinned instance.
-        List<PetInstance> snapshot = toMarkActive ? List.of(pet) : activePets(ownerId);
+        // given pet.
+        List<PetInstance> snapshot = singlePetCap ? List.of(pet) : activePets(ownerId);
         tasks.async(() -> {
             try {
-                if (toMarkActive) {
+                if (singlePetCap) {
                     // Clearing comes first, so any pet not saved in this batch is stored as
                     // inactive.
                     repository.clearActive(ownerId);
-                    repository.save(pinned);
+                    repository.save(pet);
                 } else {
                     repository.clearActive(ownerId);
                     for (PetInstance current : snapshot) {
