@@ -79,7 +79,7 @@ public final class DungeonQueueService implements Service, Reloadable {
     private void checkCooldownThenQueue(Player player, DungeonDefinition definition, DungeonDifficulty difficulty) {
         // The lookup runs off the main thread and the result is handled back on it. A SQL error
         // yields 0, which counts as never cleared and lets the player queue.
-        tasks.thenSync(tasks.supplyAsync(() -> { try { return dungeons.repository().lastClearAt(player.getUniqueId(), definition.id()); } catch (java.sql.SQLException exception) { return 0L; } }), lastClear -> {
+        tasks.thenSync(tasks.supplyAsync(() -> { try { return dungeons.repository().lastClearAt(player.getUniqueId(), definition.id()); } catch (SQLException exception) { return 0L; } }), lastClear -> {
             // The player may have logged out while the lookup ran.
             if (!player.isOnline()) return;
             // Another join may have queued the player, or started their run, while the lookup ran.

@@ -52,7 +52,7 @@ public record GuildRank(
             try {
                 // Surrounding spaces are trimmed; unknown text yields null instead of an
                 // exception.
-                return Permission.valueOf(id.trim().toUpperCase(java.util.Locale.ROOT).replace('-', '_'));
+                return Permission.valueOf(id.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
             } catch (IllegalArgumentException exception) {
                 return null;
             }
@@ -60,7 +60,7 @@ public record GuildRank(
 
         /** @return lower-case handle for this permission */
         public String id() {
-            return name().toLowerCase(java.util.Locale.ROOT);
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 

@@ -203,7 +203,7 @@ public final class GuildRepository {
             }
             try {
                 // Negative stored levels are raised to 0 by upgradeLevel.
-                guild.upgradeLevel(pair[0].trim().toLowerCase(java.util.Locale.ROOT),
+                guild.upgradeLevel(pair[0].trim().toLowerCase(Locale.ROOT),
                         Integer.parseInt(pair[1].trim()));
             } catch (NumberFormatException ignored) {
                 // Skip malformed level values rather than failing the whole load.

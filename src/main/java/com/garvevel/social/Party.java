@@ -109,8 +109,8 @@ public final class Party {
     }
 
     /** @return the members that are currently online, leader first */
-    public java.util.List<Player> onlineMembers() {
-        java.util.List<Player> online = new java.util.ArrayList<>(members.size());
+    public List<Player> onlineMembers() {
+        List<Player> online = new ArrayList<>(members.size());
         // The leader is placed first, then the other online members in join order; offline players
         // are omitted.
         Player leaderPlayer = Bukkit.getPlayer(leader);
