@@ -70,7 +70,7 @@ public final class SkillBindMenu extends Menu {
                 .build());
 
         // The nine bindable slots.
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < PlayerProfile.HOTBAR_SLOTS; slot++) {
             // The loop counter changes, so the lambda needs a final copy to capture.
             final int hotbarSlot = slot;
             set(ROW_START + slot, slotIcon(hotbarSlot), event -> {
